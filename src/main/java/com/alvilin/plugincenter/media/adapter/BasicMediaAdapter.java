@@ -1,0 +1,26 @@
+package com.alvilin.plugincenter.media.adapter;
+
+import android.content.Context;
+
+import com.alvilin.media.tencent.QQSdkAdapter;
+import com.alvilin.plugincenter.media.parser.BasicMediaParser;
+import com.alvilin.plugincenter.media.player.BasicMediaPlayer;
+
+/**
+ * What the host app calls on the plug-in it loads: the root player, the SDK adapter and the
+ * parser the host hands in.
+ */
+public abstract class BasicMediaAdapter {
+
+    protected Context mContext;
+
+    public BasicMediaAdapter(Context context) {
+        mContext = context;
+    }
+
+    public abstract void setBasicMediaParser(BasicMediaParser baseParser);
+
+    public abstract BasicMediaPlayer getBasicMediaPlayer(Context context);
+
+    public abstract QQSdkAdapter getQQSdkAdapter();
+}

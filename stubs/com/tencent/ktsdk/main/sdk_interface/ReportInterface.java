@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the SDK plug-in's interface of the same name (the SDK plug-in cannot be had here).
+ */
+package com.tencent.ktsdk.main.sdk_interface;
+
+public interface ReportInterface {
+    void init(String board, String model, String appKey);
+
+    void mtaReport(String param);
+}

@@ -1,0 +1,141 @@
+/*
+ * Stand-in for the servers the code calls (plug-in upgrade, channel play bills, video and live
+ * info, media files), which cannot be reached here: one small local HTTP server on a loopback
+ * port, answering from a data folder.
+ *   GET /i-tvbin/upgrade_apk/get_app_upgrade_info  upgrade/<plug_name>.json ({"version", "file"}):
+ *       a newer version than plug_version is offered with its package's link, MD5 and size
+ *   anything else                                  the file of that path in the data folder
+ * Start: java -cp target/classes standin.StandInServer <port> <data folder>
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+public class StandInServer implements HttpHandler {
+
+    private final File mDataDir;
+    private HttpServer mServer;
+
+    public StandInServer(File dataDir) {
+        mDataDir = dataDir;
+    }
+
+    /**
+     * Starts on the loopback port given, 0 for any free one; returns the port.
+     */
+    public int start(int port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.createContext("/", this);
+        mServer.setExecutor(Executors.newCachedThreadPool());
+        mServer.start();
+        return mServer.getAddress().getPort();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = new StandInServer(new File(args[1])).start(Integer.parseInt(args[0]));
+        System.out.println("stand-in server on 127.0.0.1:" + port);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/i-tvbin/upgrade_apk/get_app_upgrade_info")) {
+                upgradeInfo(exchange);
+            } else {
+                file(exchange, new File(mDataDir, path));
+            }
+        } catch (Exception e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> values = new HashMap<String, String>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    values.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return values;
+    }
+
+    private void upgradeInfo(HttpExchange exchange) throws Exception {
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        File info = new File(mDataDir, "upgrade/" + query.get("plug_name") + ".json");
+        JSONObject answer = new JSONObject().put("result", new JSONObject().put("ret", 0).put("msg", "ok"));
+        if (info.isFile()) {
+            JSONObject offer = new JSONObject(read(info));
+            int version = offer.getInt("version");
+            String current = query.get("plug_version");
+            if (current == null || version > Integer.parseInt(current)) {
+                File pkg = new File(info.getParentFile(), offer.getString("file"));
+                byte[] data = Files.readAllBytes(pkg.toPath());
+                answer.put("data", new JSONObject().put("app_version_code", version)
+                        .put("download_link", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/upgrade/" + pkg.getName())
+                        .put("md5", offer.optString("md5", md5(data))).put("size", data.length).put("force", 0));
+            }
+        }
+        send(exchange, 200, "application/json", ("QZOutputJson=" + answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private void file(HttpExchange exchange, File file) throws IOException {
+        if (!file.isFile()) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String name = file.getName();
+        String type = name.endsWith(".m3u8") ? "application/vnd.apple.mpegurl"
+                : name.endsWith(".json") ? "application/json" : "application/octet-stream";
+        send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
+        if (!head && body.length > 0) {
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        }
+    }
+}
