@@ -4,7 +4,8 @@
  * port, answering from a data folder.
  *   GET /i-tvbin/upgrade_apk/get_app_upgrade_info  upgrade/<plug_name>.json ({"version", "file"}):
  *       a newer version than plug_version is offered with its package's link, MD5 and size
- *   anything else                                  the file of that path in the data folder
+ *   anything else                                  the file of that path in the data folder (a
+ *                                                  folder answers the names it holds)
  * Start: java -cp target/classes standin.StandInServer <port> <data folder>
  */
 package standin;
@@ -118,6 +119,10 @@ public class StandInServer implements HttpHandler {
     }
 
     private void file(HttpExchange exchange, File file) throws IOException {
+        if (file.isDirectory()) {
+            send(exchange, 200, "text/plain", String.join("\n", file.list()).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         if (!file.isFile()) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
