@@ -87,6 +87,11 @@ public class ExampleHost {
                 return true;
             }
         });
+        player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+            public void onBufferingUpdate(MediaPlayer mp, int percent) {
+                print("buffering " + percent);
+            }
+        });
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 print("completion");

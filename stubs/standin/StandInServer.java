@@ -4,6 +4,10 @@
  * port, answering from a data folder.
  *   GET /i-tvbin/upgrade_apk/get_app_upgrade_info  upgrade/<plug_name>.json ({"version", "file"}):
  *       a newer version than plug_version is offered with its package's link, MD5 and size
+ *   GET /v1/channels/<id>                          channels/<id>.json, a play bill; a program's
+ *                                                  "start_offset" (seconds from the server's start)
+ *                                                  becomes its "timestamp"; Last-Modified is sent,
+ *                                                  and 304 to a matching If-Modified-Since
  *   anything else                                  the file of that path in the data folder (a
  *                                                  folder answers the names it holds)
  * Start: java -cp target/classes standin.StandInServer <port> <data folder>
@@ -23,15 +27,21 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class StandInServer implements HttpHandler {
 
     private final File mDataDir;
+    private final long mStartMillis = System.currentTimeMillis() / 1000 * 1000;
     private HttpServer mServer;
 
     public StandInServer(File dataDir) {
@@ -64,6 +74,8 @@ public class StandInServer implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/i-tvbin/upgrade_apk/get_app_upgrade_info")) {
                 upgradeInfo(exchange);
+            } else if (path.startsWith("/v1/channels/")) {
+                playBill(exchange, new File(mDataDir, "channels/" + path.substring("/v1/channels/".length()) + ".json"));
             } else {
                 file(exchange, new File(mDataDir, path));
             }
@@ -104,6 +116,31 @@ public class StandInServer implements HttpHandler {
             }
         }
         send(exchange, 200, "application/json", ("QZOutputJson=" + answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void playBill(HttpExchange exchange, File file) throws Exception {
+        if (!file.isFile()) {
+            send(exchange, 404, "text/plain", "no such channel".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        long modified = Math.max(file.lastModified() / 1000 * 1000, mStartMillis);
+        String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
+        if (since != null && ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli() >= modified) {
+            send(exchange, 304, "application/json", new byte[0]);
+            return;
+        }
+        JSONObject bill = new JSONObject(read(file));
+        JSONArray programs = bill.getJSONArray("data");
+        for (int i = 0; i < programs.length(); i++) {
+            JSONObject program = programs.getJSONObject(i);
+            if (program.has("start_offset")) {
+                program.put("timestamp", mStartMillis / 1000 + program.getLong("start_offset"));
+                program.remove("start_offset");
+            }
+        }
+        exchange.getResponseHeaders().set("Last-Modified",
+                DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(modified).atZone(ZoneOffset.UTC)));
+        send(exchange, 200, "application/json", bill.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     static String md5(byte[] data) throws Exception {

@@ -2,7 +2,7 @@
  * Stand-in for the SDK plug-in's player (a renderer, not rebuilt here): a plain simulation that
  * plays on a clock. Videos are looked up in the JSON file named by the system property
  * "kttv.video_list": {"<vid>": {"duration": ms, "width": px, "height": px, "pre_ad": ms,
- * "post_ad": ms, "logo": {"x", "y", "w", "h"}}}; a live sid is looked up the same way. An unknown
+ * "post_ad": ms, "prepare_delay": ms (200 by default), "logo": {"x", "y", "w", "h"}}}; a live sid is looked up the same way. An unknown
  * vid ends in onError with CGI code 101. Callbacks come from a thread of its own.
  */
 package com.tencent.ktsdk.mediaplayer;
@@ -124,7 +124,7 @@ class SimulatedPlayer implements KTTV_IMediaPlayer {
                 public void run() {
                     videoPrepared();
                 }
-            }, PREPARE_MS);
+            }, mVideo.optLong("prepare_delay", PREPARE_MS));
         }
     }
 

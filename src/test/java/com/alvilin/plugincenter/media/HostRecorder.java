@@ -1,0 +1,159 @@
+package com.alvilin.plugincenter.media;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.alvilin.datacenter.statistic.OnStateChangeCallback;
+import com.alvilin.plugincenter.media.adapter.impl.RootMediaAdapterImpl;
+import com.alvilin.plugincenter.media.player.BasicMediaPlayer;
+import com.alvilin.plugincenter.media.player.RootMediaPlayer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Test helper doing the host's part: it loads the root player as the host does, records every
+ * callback the host can hear as a line, and runs the main looper on the real clock.
+ */
+public class HostRecorder {
+
+    public final List<String> heard = new ArrayList<String>();
+    public final RootMediaAdapterImpl adapter;
+    public final BasicMediaPlayer player;
+
+    public HostRecorder(Context context) {
+        adapter = new RootMediaAdapterImpl(context);
+        adapter.getQQSdkAdapter().initQQSdk(context, null);
+        player = adapter.getBasicMediaPlayer(context);
+        ((RootMediaPlayer) player).setVideoViewContainer(new FrameLayout(context));
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            public void onPrepared(MediaPlayer mp) {
+                add("prepared");
+                player.start();
+            }
+        });
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                add("error " + what);
+                return true;
+            }
+        });
+        player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+            public void onBufferingUpdate(MediaPlayer mp, int percent) {
+            }
+        });
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mp) {
+                add("completion");
+            }
+        });
+        player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+            public boolean onInfo(MediaPlayer mp, int what, int extra) {
+                add("info " + what);
+                return true;
+            }
+        });
+        player.setOnPlayerEventListener(new BasicMediaPlayer.OnPlayerEventListener() {
+            public void onPlayerEvent(int event, JSONObject extra) {
+                add("event " + event + (extra == null ? "" : " " + extra));
+            }
+        });
+        player.setOnStateChangeCallback(new OnStateChangeCallback() {
+            public void onStateChange(HashMap<String, Object> data) {
+                add("state " + data.get("event_type"));
+            }
+        });
+        player.setOnAdChangeCallback(new BasicMediaPlayer.OnAdChangeCallback() {
+            public void adTimeChanged(int remain) {
+                add("ad " + remain);
+            }
+        });
+        player.setOnPositionChangeListener(new BasicMediaPlayer.OnPositionChangeListener() {
+            public void onPositionChanged(int position, int duration) {
+                add("position " + position + "/" + duration);
+            }
+        });
+        player.setOnSkipVideoHeaderAndTailerListener(new BasicMediaPlayer.OnSkipVideoHeaderAndTailerListener() {
+            public void onSeekToHeader(int header) {
+                add("header " + header);
+            }
+
+            public void onPlayToTailer(long position) {
+                add("tailer " + position);
+            }
+        });
+    }
+
+    public synchronized void add(String line) {
+        heard.add(line);
+    }
+
+    public synchronized boolean heard(String prefix) {
+        for (String line : heard) {
+            if (line.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public synchronized int count(String prefix) {
+        int count = 0;
+        for (String line : heard) {
+            if (line.startsWith(prefix)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public synchronized List<String> lines(String prefix) {
+        List<String> lines = new ArrayList<String>();
+        for (String line : heard) {
+            if (line.startsWith(prefix)) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /** Runs the main looper on the real clock until a line starting with prefix is heard. */
+    public boolean runUntil(String prefix, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!heard(prefix) && System.currentTimeMillis() < end) {
+            runFor(50);
+        }
+        return heard(prefix);
+    }
+
+    public static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Writes the SDK player stand-in's video list and names it in its setting. */
+    public static void videoList(String json) throws Exception {
+        File list = File.createTempFile("videos", ".json");
+        Files.write(list.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("kttv.video_list", list.getPath());
+    }
+
+    @Override
+    public synchronized String toString() {
+        return heard.toString();
+    }
+}
