@@ -8,6 +8,10 @@
  *                                                  "start_offset" (seconds from the server's start)
  *                                                  becomes its "timestamp"; Last-Modified is sent,
  *                                                  and 304 to a matching If-Modified-Since
+ *   POST /getvinfo                                 video info for the form's vid: the URL of
+ *                                                  media/<vid>/playlist.m3u8 and the logo box of
+ *                                                  media/<vid>/logo.json, wrapped as QZOutputJson
+ *   GET /openqq/info.zb/                           live info: "playurl" of live/<cnlid>.m3u8
  *   anything else                                  the file of that path in the data folder (a
  *                                                  folder answers the names it holds)
  * Start: java -cp target/classes standin.StandInServer <port> <data folder>
@@ -18,8 +22,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -74,6 +80,10 @@ public class StandInServer implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/i-tvbin/upgrade_apk/get_app_upgrade_info")) {
                 upgradeInfo(exchange);
+            } else if (path.equals("/getvinfo")) {
+                videoInfo(exchange);
+            } else if (path.startsWith("/openqq/info.zb")) {
+                liveInfo(exchange);
             } else if (path.startsWith("/v1/channels/")) {
                 playBill(exchange, new File(mDataDir, "channels/" + path.substring("/v1/channels/".length()) + ".json"));
             } else {
@@ -141,6 +151,49 @@ public class StandInServer implements HttpHandler {
         exchange.getResponseHeaders().set("Last-Modified",
                 DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(modified).atZone(ZoneOffset.UTC)));
         send(exchange, 200, "application/json", bill.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void videoInfo(HttpExchange exchange) throws Exception {
+        String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String vid = query(form).get("vid");
+        File media = new File(mDataDir, "media/" + vid);
+        JSONObject info;
+        if (vid == null || !new File(media, "playlist.m3u8").isFile()) {
+            info = new JSONObject().put("em", 62).put("msg", "no such vid");
+        } else {
+            File logo = new File(media, "logo.json");
+            JSONArray logos = new JSONArray();
+            if (logo.isFile()) {
+                logos.put(new JSONObject(read(logo)));
+            }
+            JSONObject url = new JSONObject().put("url", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/media/" + vid + "/")
+                    .put("hls", new JSONObject().put("pt", "playlist.m3u8?ver=4"));
+            info = new JSONObject().put("vl", new JSONObject().put("vi", new JSONArray().put(new JSONObject()
+                    .put("vid", vid).put("ul", new JSONObject().put("ui", new JSONArray().put(url)))
+                    .put("ll", new JSONObject().put("li", logos)))));
+        }
+        send(exchange, 200, "text/plain", ("QZOutputJson=" + info + ";").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void liveInfo(HttpExchange exchange) throws Exception {
+        String sid = query(exchange.getRequestURI().getRawQuery()).get("cnlid");
+        JSONObject info;
+        if (sid != null && new File(mDataDir, "live/" + sid + ".m3u8").isFile()) {
+            info = new JSONObject().put("playurl", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/live/" + sid + ".m3u8?sid=" + sid);
+        } else {
+            info = new JSONObject().put("em", 62).put("msg", "no such channel");
+        }
+        send(exchange, 200, "application/json", info.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int read;
+        while ((read = in.read(buf)) > 0) {
+            out.write(buf, 0, read);
+        }
+        return out.toByteArray();
     }
 
     static String md5(byte[] data) throws Exception {

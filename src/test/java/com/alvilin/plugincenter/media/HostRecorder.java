@@ -152,6 +152,31 @@ public class HostRecorder {
         System.setProperty("kttv.video_list", list.getPath());
     }
 
+    /** Writes the host's parameter file: name/value pairs, values given as JSON text. */
+    public static void parameters(Context context, String... nameValues) throws Exception {
+        org.json.JSONArray params = new org.json.JSONArray();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            params.put(new JSONObject().put("name", nameValues[i]).put("value", nameValues[i + 1]));
+        }
+        Files.write(new File(context.getCacheDir(), "paramters.xml").toPath(), params.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Writes a file of the stand-in server's data folder. */
+    public static void data(File folder, String path, String text) throws Exception {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A media playlist of count segments of seconds each, with an end when ended. */
+    public static String playlist(String prefix, int count, int seconds, boolean ended) {
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + seconds + "\n");
+        for (int i = 0; i < count; i++) {
+            m3u8.append("#EXTINF:").append(seconds).append(".0,\n").append(prefix).append(i).append(".ts\n");
+        }
+        return m3u8.append(ended ? "#EXT-X-ENDLIST\n" : "").toString();
+    }
+
     @Override
     public synchronized String toString() {
         return heard.toString();

@@ -15,10 +15,13 @@ import com.alvilin.datacenter.statistic.OnStateChangeCallback;
 import com.alvilin.mediacenter.player.AbsMediaPlayer;
 import com.alvilin.plugincenter.media.player.tvimpl.QQTVPlayer;
 import com.alvilin.plugincenter.media.player.tvimpl.AlvilinTVPlayer;
+import com.alvilin.plugincenter.media.player.tvimpl.carousel.CarouselService;
 import com.alvilin.plugincenter.media.player.tvimpl.carousel.entity.PlayBill;
 import com.alvilin.plugincenter.media.player.tvimpl.carousel.factory.PlayBillFactory;
+import com.alvilin.plugincenter.media.player.tvimpl.carousel.parsers.QQVideoParser;
 import com.alvilin.plugincenter.media.player.videoimpl.QQVideoPlayer;
 import com.alvilin.plugincenter.media.player.videoimpl.AlvilinVideoPlayer;
+import com.alvilin.plugincenter.media.player.videoimpl.utils.PlayerConfig;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -216,9 +219,9 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
             parseCarousel(source);
             
         } else if ("video".equals(mediaType)) {
-            // Both "video" and "live_program" go to the QQ video player. Only "carousel" is parsed
-            // further.
-            sendMessage(MSG_PLAY_VIDEO_BY_QQ, source);
+            // "video" goes to the Alvilin video player when the local player config turns it on,
+            // else to the QQ video player like "live_program". Only "carousel" is parsed further.
+            sendMessage(PlayerConfig.useAlvilinPlayer() ? MSG_PLAY_VIDEO_BY_ALVILIN : MSG_PLAY_VIDEO_BY_QQ, source);
             
         } else if ("live_program".equals(mediaType)) {
             sendMessage(MSG_PLAY_VIDEO_BY_QQ, source);
@@ -254,7 +257,12 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
             if (params.length >= LENGTH_LIVE_PROGRAM) {
                 definition = Integer.valueOf(params[DEFINITION_POSITION]);
                 String sid = params[LIVE_PROGRAM_SID_POSITION];
-                sendMessage(MSG_PLAY_CAROUSEL_BY_QQ, getLiveProgramSource(sid, definition));
+                if (useAlvilinPlayer()) {
+                    mCurrentTask = new ParseTask(null, sid, definition);
+                    mParsePool.execute(mCurrentTask);
+                } else {
+                    sendMessage(MSG_PLAY_CAROUSEL_BY_QQ, getLiveProgramSource(sid, definition));
+                }
             } else {
                 if (params.length == LENGTH_CONTAINS_DEFINITION) {
                     definition = Integer.valueOf(params[DEFINITION_POSITION]);
@@ -262,7 +270,7 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
                 
                 // Only the latest task is kept in mCurrentTask. Earlier tasks may still run on the
                 // pool but see they are stale.
-                mCurrentTask = new ParseTask(channelId, definition);
+                mCurrentTask = new ParseTask(channelId, null, definition);
                 mParsePool.execute(mCurrentTask);
             }
         } catch (Exception e) {
@@ -586,6 +594,9 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
                 case MSG_PLAY_VIDEO_BY_QQ:
                     playVideoByQQ((JSONObject) msg.obj);
                     break;
+                case MSG_PLAY_VIDEO_BY_ALVILIN:
+                    getCurrentMediaPlayer(PLAYER_ALVILIN_VIDEO).setDataSource((JSONObject) msg.obj);
+                    break;
                 default:
                     break;
                 }
@@ -759,12 +770,14 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
      */
     class ParseTask implements Runnable{
         String channelId;
+        String sid;
         int definition;
         
-        ParseTask(String chanelId, int definition) {
+        ParseTask(String chanelId, String sid, int definition) {
             this.channelId = chanelId;
+            this.sid = sid;
             this.definition = definition;
-            printLog(TAG, "parse task chanel id : " + chanelId + " definition: " + definition);
+            printLog(TAG, "parse task chanel id : " + chanelId + " sid: " + sid + " definition: " + definition);
         }
 
         @Override
@@ -775,9 +788,25 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
                 // stale task drops its result instead of starting an old channel or reporting its
                 // error.
                 if (this.equals(mCurrentTask)) {
-                    PlayBill playBill = PlayBillFactory.getPlayBillByChannelId(mContext, channelId);
+                    // With the Alvilin player a live program's URL comes from the parser, and a
+                    // channel is played from the local proxy's playlist of its play bill.
+                    boolean byAlvilin = useAlvilinPlayer();
+                    String playUrl = null;
+                    PlayBill playBill = null;
+                    if (sid != null) {
+                        playUrl = QQVideoParser.getInstance(mContext).getLiveProgramPlayUrl(sid, definition);
+                    } else {
+                        playBill = PlayBillFactory.getPlayBillByChannelId(mContext, channelId);
+                        if (playBill != null && byAlvilin) {
+                            CarouselService carouselService = CarouselService.getInstance(mContext);
+                            carouselService.setOnPlayerEventListener(RootMediaPlayer.this);
+                            playUrl = carouselService.getPlayUrl(playBill, definition);
+                        }
+                    }
                     if (this.equals(mCurrentTask)) {
-                        if (playBill != null) {
+                        if (!TextUtils.isEmpty(playUrl)) {
+                            sendMessage(MSG_PLAY_CAROUSEL_BY_ALVILIN, new JSONObject().put("media_type", "carousel").put("source", playUrl));
+                        } else if (playBill != null && !byAlvilin) {
                             sendMessage(MSG_PLAY_CAROUSEL_BY_QQ, getPlayBillSource(playBill, this.definition));
                         } else {
                             // This runs on the parse pool thread, so the error listener is called
