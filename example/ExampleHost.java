@@ -3,7 +3,9 @@
  * and no more: load the adapter, initialise the SDK, hand in the host's parser, give the root
  * player a view container, play the source in the JSON file named by -Dexample.source, and print
  * every callback for -Dexample.seconds (8 by default). -Dexample.server=127.0.0.1:<port> points
- * the server names the code uses at the stand-in server. Run it with the README's start command;
+ * the server names the code uses at the stand-in server; -Dexample.parameters names a file to
+ * use as the host's parameter file (samples/alvilin_parameters.json turns the plug-in's own
+ * players on). Run it with the README's start command;
  * it is not a test and asserts nothing.
  */
 package example;
@@ -13,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.alvilin.datacenter.statistic.OnStateChangeCallback;
@@ -26,13 +30,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -41,9 +50,28 @@ public class ExampleHost {
         System.out.println("[host] " + what);
     }
 
+    private static FrameLayout sContainer;
+    private static final Set<SurfaceView> SHOWN = new HashSet<SurfaceView>();
+
+    /**
+     * The screen's part: a surface view placed in the container gets its surface, which
+     * Robolectric has no window system to create.
+     */
+    private static void showSurfaces() {
+        for (int i = 0; sContainer != null && i < sContainer.getChildCount(); i++) {
+            if (sContainer.getChildAt(i) instanceof SurfaceView && SHOWN.add((SurfaceView) sContainer.getChildAt(i))) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(sContainer.getChildAt(i))).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+        }
+    }
+
     private static void runFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            showSurfaces();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
@@ -58,6 +86,9 @@ public class ExampleHost {
         System.setProperty("kttv.video_list", System.getProperty("kttv.video_list", "stubs/data/kttv_videos.json"));
         JSONObject source = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("example.source")).toPath()), StandardCharsets.UTF_8));
         Context context = RuntimeEnvironment.getApplication();
+        if (System.getProperty("example.parameters") != null) {
+            Files.copy(new File(System.getProperty("example.parameters")).toPath(), new File(context.getCacheDir(), "paramters.xml").toPath());
+        }
 
         RootMediaAdapterImpl adapter = new RootMediaAdapterImpl(context);
         final boolean[] loaded = new boolean[1];
@@ -74,7 +105,8 @@ public class ExampleHost {
         adapter.setBasicMediaParser(new HostMediaParser(context));
 
         final BasicMediaPlayer player = adapter.getBasicMediaPlayer(context);
-        ((RootMediaPlayer) player).setVideoViewContainer(new FrameLayout(context));
+        sContainer = new FrameLayout(context);
+        ((RootMediaPlayer) player).setVideoViewContainer(sContainer);
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
                 print("prepared, duration " + player.getDuration());

@@ -47,6 +47,7 @@ import org.json.JSONObject;
 public class StandInServer implements HttpHandler {
 
     private final File mDataDir;
+    private final Map<String, Integer> mRequests = new HashMap<String, Integer>();
     private final long mStartMillis = System.currentTimeMillis() / 1000 * 1000;
     private HttpServer mServer;
 
@@ -74,10 +75,21 @@ public class StandInServer implements HttpHandler {
         System.out.println("stand-in server on 127.0.0.1:" + port);
     }
 
+    /**
+     * How often path was asked for.
+     */
+    public synchronized int requests(String path) {
+        Integer count = mRequests.get(path);
+        return count == null ? 0 : count;
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            synchronized (this) {
+                mRequests.put(path, requests(path) + 1);
+            }
             if (path.equals("/i-tvbin/upgrade_apk/get_app_upgrade_info")) {
                 upgradeInfo(exchange);
             } else if (path.equals("/getvinfo")) {

@@ -35,6 +35,7 @@ class HttpPlaybackPlayer extends AbsMediaPlayer {
     private final List<Integer> mSegmentEnds = new ArrayList<Integer>();
 
     private String mPath;
+    private boolean mSourceSet;
     private int mOffset;
     private boolean mEnded;
     private volatile boolean mPlaying;
@@ -70,6 +71,7 @@ class HttpPlaybackPlayer extends AbsMediaPlayer {
     @Override
     public void setDataSource(String path, int offset, int videoDelay) {
         mPath = path;
+        mSourceSet = true;
         mOffset = Math.max(offset, 0);
     }
 
@@ -80,7 +82,8 @@ class HttpPlaybackPlayer extends AbsMediaPlayer {
 
     @Override
     public synchronized void prepareAsync() {
-        if (mWorker != null) {
+        // Before any data source there is nothing to prepare.
+        if (mWorker != null || !mSourceSet) {
             return;
         }
         mWorker = new Thread(new Runnable() {

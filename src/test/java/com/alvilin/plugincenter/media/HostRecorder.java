@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.alvilin.datacenter.statistic.OnStateChangeCallback;
@@ -21,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Test helper doing the host's part: it loads the root player as the host does, records every
@@ -28,15 +32,21 @@ import org.json.JSONObject;
  */
 public class HostRecorder {
 
+    private static final List<HostRecorder> sHosts = new ArrayList<HostRecorder>();
+
     public final List<String> heard = new ArrayList<String>();
     public final RootMediaAdapterImpl adapter;
     public final BasicMediaPlayer player;
+    private final FrameLayout mContainer;
+    private final java.util.Set<SurfaceView> mShown = new java.util.HashSet<SurfaceView>();
 
     public HostRecorder(Context context) {
         adapter = new RootMediaAdapterImpl(context);
         adapter.getQQSdkAdapter().initQQSdk(context, null);
         player = adapter.getBasicMediaPlayer(context);
-        ((RootMediaPlayer) player).setVideoViewContainer(new FrameLayout(context));
+        mContainer = new FrameLayout(context);
+        ((RootMediaPlayer) player).setVideoViewContainer(mContainer);
+        sHosts.add(this);
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
                 add("prepared");
@@ -71,7 +81,7 @@ public class HostRecorder {
         });
         player.setOnStateChangeCallback(new OnStateChangeCallback() {
             public void onStateChange(HashMap<String, Object> data) {
-                add("state " + data.get("event_type"));
+                add("state " + data.get("event_type") + (data.containsKey("url") ? " " + data.get("url") : ""));
             }
         });
         player.setOnAdChangeCallback(new BasicMediaPlayer.OnAdChangeCallback() {
@@ -128,18 +138,42 @@ public class HostRecorder {
         return lines;
     }
 
-    /** Runs the main looper on the real clock until a line starting with prefix is heard. */
+    /**
+     * Runs the main looper on the real clock until a line starting with prefix is heard; fails
+     * with all that was heard when it is not.
+     */
     public boolean runUntil(String prefix, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!heard(prefix) && System.currentTimeMillis() < end) {
             runFor(50);
         }
-        return heard(prefix);
+        if (!heard(prefix)) {
+            throw new AssertionError("not heard: " + prefix + " in " + this);
+        }
+        return true;
+    }
+
+    /**
+     * The screen's part: a surface view placed in the container gets its surface. Robolectric has
+     * no window system that would create it.
+     */
+    private void showSurfaces() {
+        for (int i = 0; i < mContainer.getChildCount(); i++) {
+            if (mContainer.getChildAt(i) instanceof SurfaceView && mShown.add((SurfaceView) mContainer.getChildAt(i))) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(mContainer.getChildAt(i))).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+        }
     }
 
     public static void runFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
+            for (HostRecorder host : sHosts) {
+                host.showSurfaces();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         } while (System.currentTimeMillis() < end);

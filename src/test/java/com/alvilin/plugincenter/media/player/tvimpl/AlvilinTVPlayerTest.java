@@ -8,8 +8,6 @@ import android.content.Context;
 import com.alvilin.plugincenter.media.HostRecorder;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -22,6 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
+/**
+ * The tv video views share one video thread, which Robolectric does not carry cleanly from one
+ * test to the next, so each J6 case has a class of its own.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlvilinTVPlayerTest {
 
@@ -52,30 +54,16 @@ public class AlvilinTVPlayerTest {
     @Test
     public void directChannelPlaysAndReconnectsAfterAStall() throws Exception {
         mHost.player.setDataSource(new JSONObject().put("media_type", "carousel").put("source", "http://127.0.0.1:" + mPort + "/live/ch1.m3u8"));
-        assertTrue(mHost.toString(), mHost.runUntil("prepared", 5000));
+        assertTrue(mHost.runUntil("prepared", 5000));
         assertTrue(mHost.heard("event 2"));
-        assertTrue(mHost.toString(), mHost.runUntil("event 7 ", 2000));
+        assertTrue(mHost.runUntil("event 7 ", 2000));
         // two one-second segments and no new ones: the position stops, loading shows, and the source is played again
-        assertTrue(mHost.toString(), mHost.runUntil("event 1", 10000));
-        for (int i = 0; i < 100 && mHost.count("prepared") < 2; i++) {
+        assertTrue(mHost.runUntil("event 1", 10000));
+        for (int i = 0; i < 200 && mHost.count("prepared") < 2; i++) {
             HostRecorder.runFor(100);
         }
         assertEquals(mHost.toString(), 2, mHost.count("prepared"));
         assertEquals(2, mHost.count("state url_set_to_player"));
         assertEquals(0, mHost.count("error"));
-    }
-
-    /** J6: a channel that never answers is reported as a prepare timeout, -2003. */
-    @Test
-    public void channelThatNeverAnswersTimesOut() throws Exception {
-        ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-        try {
-            mHost.player.setDataSource(new JSONObject().put("media_type", "carousel").put("source", "http://127.0.0.1:" + silent.getLocalPort() + "/live/ch9.m3u8"));
-            assertTrue(mHost.toString(), mHost.runUntil("error", 6000));
-            assertEquals("error -2003", mHost.lines("error").get(0));
-            assertEquals(0, mHost.count("prepared"));
-        } finally {
-            silent.close();
-        }
     }
 }

@@ -53,22 +53,22 @@ public class QQTVPlayerTest {
     @Test
     public void carouselPlaysTheCurrentProgramThenTheNext() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"carousel\",\"source\":\"tv://carousel/7\"}"));
-        assertTrue(mHost.toString(), mHost.runUntil("prepared", 5000));
+        assertTrue(mHost.runUntil("prepared", 5000));
         assertTrue(mHost.heard("event 2"));
-        assertTrue(mHost.toString(), mHost.runUntil("event 5 {\"x\":10,\"y\":20,\"w\":30,\"h\":40,\"show\":1}", 1000));
+        assertTrue(mHost.runUntil("event 5 {\"x\":10,\"y\":20,\"w\":30,\"h\":40,\"show\":1}", 1000));
         JSONObject epg = mHost.player.getEpg();
         assertEquals("Title A", epgTitle(epg));
         assertTrue(epg.toString(), epg.getString("next_program").endsWith(" Title B"));
 
         // the program's video (8 s, opened 4 s in) asks for the next program, then plays it
-        assertTrue(mHost.toString(), mHost.runUntil("info 36", 5000));
-        assertTrue(mHost.toString(), mHost.runUntil("info 38", 8000));
+        assertTrue(mHost.runUntil("info 36", 5000));
+        assertTrue(mHost.runUntil("info 38", 8000));
         assertEquals(0, mHost.count("error"));
 
         // with the server gone, the play bill saved from the last answer is played
         mServer.stop();
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"carousel\",\"source\":\"tv://carousel/7\"}"));
-        assertTrue(mHost.toString(), mHost.runUntil("prepared", 5000));
+        assertTrue(mHost.runUntil("prepared", 5000));
         assertEquals(0, mHost.count("error"));
         mHost.player.stop();
     }
@@ -85,7 +85,7 @@ public class QQTVPlayerTest {
     @Test
     public void sixPartCarouselUrlOpensTheSidLive() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"carousel\",\"source\":\"tv://carousel/7/2/live1\"}"));
-        assertTrue(mHost.toString(), mHost.runUntil("prepared", 5000));
+        assertTrue(mHost.runUntil("prepared", 5000));
         assertTrue(mHost.heard("event 2"));
         assertEquals(null, mHost.player.getEpg());
         HostRecorder.runFor(2000);

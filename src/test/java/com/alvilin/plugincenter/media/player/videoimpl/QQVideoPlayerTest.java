@@ -36,7 +36,7 @@ public class QQVideoPlayerTest {
     public void videoPlaysAdThenFromHeaderToCompletion() throws Exception {
         mHost.player.setHistoryPlayPosition(1000);
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"video\",\"qq_vid\":\"va\",\"qq_cid\":\"ca\",\"qq_header\":2}"));
-        assertTrue(mHost.toString(), mHost.runUntil("prepared", 8000));
+        assertTrue(mHost.runUntil("prepared", 8000));
         List<String> ads = mHost.lines("ad ");
         assertEquals(mHost.toString(), "ad 2", ads.get(0));
         assertEquals("ad -1", ads.get(ads.size() - 1));
@@ -55,7 +55,7 @@ public class QQVideoPlayerTest {
 
         mHost.player.start();
         mHost.player.switchToDefinition(2);
-        assertTrue(mHost.toString(), mHost.runUntil("completion", 10000));
+        assertTrue(mHost.runUntil("completion", 10000));
         assertEquals(2, mHost.count("prepared"));
         assertTrue(mHost.heard("state url_set_to_player") && mHost.heard("state url_pre_ad_prepared")
                 && mHost.heard("state launch") && mHost.heard("state pause"));
@@ -65,7 +65,7 @@ public class QQVideoPlayerTest {
     @Test
     public void tailerIsReportedInsteadOfCompletion() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"video\",\"qq_vid\":\"vb\",\"qq_cid\":\"cb\",\"qq_tailer\":2}"));
-        assertTrue(mHost.toString(), mHost.runUntil("tailer ", 8000));
+        assertTrue(mHost.runUntil("tailer ", 8000));
         assertTrue(mHost.lines("tailer ").get(0).compareTo("tailer 1") > 0);
         assertEquals(0, mHost.count("completion"));
     }
@@ -88,7 +88,7 @@ public class QQVideoPlayerTest {
     @Test
     public void liveProgramPlaysItsSid() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"live_program\",\"sid\":\"live1\"}"));
-        assertTrue(mHost.toString(), mHost.runUntil("prepared", 5000));
+        assertTrue(mHost.runUntil("prepared", 5000));
         HostRecorder.runFor(2500);
         assertEquals(0, mHost.count("completion"));
         assertEquals(0, mHost.count("error"));

@@ -1,0 +1,1 @@
+live0000001 segment 2
