@@ -189,11 +189,7 @@ public class PluginUtils {
                     target.getParentFile().mkdirs();
                     OutputStream out = new FileOutputStream(target);
                     try {
-                        byte[] buf = new byte[8192];
-                        int read;
-                        while ((read = in.read(buf)) > 0) {
-                            out.write(buf, 0, read);
-                        }
+                        copy(in, out);
                     } finally {
                         out.close();
                     }
@@ -279,14 +275,18 @@ public class PluginUtils {
     private static void copyStream(InputStream in, File dest) throws IOException {
         OutputStream out = new FileOutputStream(dest);
         try {
-            byte[] buf = new byte[8192];
-            int read;
-            while ((read = in.read(buf)) > 0) {
-                out.write(buf, 0, read);
-            }
+            copy(in, out);
         } finally {
             in.close();
             out.close();
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int read;
+        while ((read = in.read(buf)) > 0) {
+            out.write(buf, 0, read);
         }
     }
 }

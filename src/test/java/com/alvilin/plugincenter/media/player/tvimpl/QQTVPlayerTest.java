@@ -65,10 +65,18 @@ public class QQTVPlayerTest {
         assertTrue(mHost.runUntil("info 38", 8000));
         assertEquals(0, mHost.count("error"));
 
-        // with the server gone, the play bill saved from the last answer is played
-        mServer.stop();
-        mHost.player.setDataSource(new JSONObject("{\"media_type\":\"carousel\",\"source\":\"tv://carousel/7\"}"));
-        assertTrue(mHost.runUntil("prepared", 5000));
+        // unchanged since the last answer (304), and then with the server gone, the play bill
+        // saved from the last answer is played
+        for (int plays = 2; plays <= 3; plays++) {
+            if (plays == 3) {
+                mServer.stop();
+            }
+            mHost.player.setDataSource(new JSONObject("{\"media_type\":\"carousel\",\"source\":\"tv://carousel/7\"}"));
+            for (int i = 0; i < 50 && mHost.count("prepared") < plays; i++) {
+                HostRecorder.runFor(100);
+            }
+            assertEquals(plays, mHost.count("prepared"));
+        }
         assertEquals(0, mHost.count("error"));
         mHost.player.stop();
     }

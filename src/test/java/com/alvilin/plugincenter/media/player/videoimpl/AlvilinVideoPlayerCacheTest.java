@@ -12,8 +12,6 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,48 +19,31 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
+/**
+ * A class of its own: the video views share one video thread, which Robolectric does not carry
+ * cleanly from one test to the next.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlvilinVideoPlayerCacheTest {
 
-    private StandInServer mServer;
-    private int mPort;
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        File data = Files.createTempDirectory("standin").toFile();
-        HostRecorder.data(data, "media/v7/playlist.m3u8", HostRecorder.playlist("s", 6, 1, true));
-        for (int i = 0; i < 6; i++) {
-            HostRecorder.data(data, "media/v7/s" + i + ".ts", "segment " + i);
-        }
-        HostRecorder.data(data, "media/clip.bin", "a whole clip");
-        mServer = new StandInServer(data);
-        mPort = mServer.start(0);
-        mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    private JSONObject video(String path) throws Exception {
-        return new JSONObject().put("media_type", "video").put("play_url_list", new JSONArray().put("http://127.0.0.1:" + mPort + path));
-    }
-
-    /**
-     * J7: when the plug-in caches, the caching server's copy is played. A class of its own: the
-     * video views share one video thread, which Robolectric does not carry cleanly from one test
-     * to the next.
-     */
+    /** J7: when the plug-in caches, the caching server's copy is played. */
     @Test
     public void cachedCopyIsPlayedWhenCachingIsSupported() throws Exception {
-        System.setProperty("mediacenter.file_duration_ms", "2000");
-        HostRecorder.parameters(mContext, "alvilin_player_config", "{\"use_alvilin_player\":1}", "support_cache", "1");
-        HostRecorder host = new HostRecorder(mContext);
-        host.player.setDataSource(video("/media/clip.bin"));
-        assertTrue(host.runUntil("completion", 8000));
-        assertEquals(1, mServer.requests("/media/clip.bin"));
-        assertEquals(0, host.count("error"));
+        File data = Files.createTempDirectory("standin").toFile();
+        HostRecorder.data(data, "media/clip.bin", "a whole clip");
+        StandInServer server = new StandInServer(data);
+        String url = "http://127.0.0.1:" + server.start(0) + "/media/clip.bin";
+        try {
+            System.setProperty("mediacenter.file_duration_ms", "2000");
+            Context context = RuntimeEnvironment.getApplication();
+            HostRecorder.parameters(context, "alvilin_player_config", "{\"use_alvilin_player\":1}", "support_cache", "1");
+            HostRecorder host = new HostRecorder(context);
+            host.player.setDataSource(new JSONObject().put("media_type", "video").put("play_url_list", new JSONArray().put(url)));
+            assertTrue(host.runUntil("completion", 8000));
+            assertEquals(1, server.requests("/media/clip.bin"));
+            assertEquals(0, host.count("error"));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -36,7 +36,6 @@ public class AlvilinVideoPlayerTest {
         for (int i = 0; i < 6; i++) {
             HostRecorder.data(data, "media/v7/s" + i + ".ts", "segment " + i);
         }
-        HostRecorder.data(data, "media/clip.bin", "a whole clip");
         mServer = new StandInServer(data);
         mPort = mServer.start(0);
         mContext = RuntimeEnvironment.getApplication();
