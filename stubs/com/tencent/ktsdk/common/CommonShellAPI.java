@@ -32,7 +32,6 @@ public class CommonShellAPI {
     private static final CommonShellAPI INSTANCE = new CommonShellAPI();
 
     private TvTencentSdk.SERVER_ENV mServerEnv = TvTencentSdk.SERVER_ENV.SERVER_ENV_RELEASE;
-    private boolean mAdLogEnabled;
 
     public static CommonShellAPI getmInstance() {
         return INSTANCE;
@@ -128,8 +127,7 @@ public class CommonShellAPI {
         }
     }
 
-    public synchronized void enableAdLog(boolean isOpen) {
-        mAdLogEnabled = isOpen;
+    public void enableAdLog(boolean isOpen) {
         TVCommonLog.i(TAG, "ad log " + (isOpen ? "on" : "off"));
     }
 

@@ -13,11 +13,9 @@ import java.nio.channels.Pipe;
 
 public class WebSocketFactory implements SDKWebSocketFactory {
 
-    private final WebView mWebView;
     private Pipe mPipe;
 
     public WebSocketFactory(WebView webView) {
-        mWebView = webView;
         try {
             mPipe = Pipe.open();
         } catch (IOException e) {

@@ -5,10 +5,11 @@ import android.content.Context;
 import com.alvilin.media.tencent.QQSdkAdapter;
 import com.alvilin.plugincenter.media.parser.BasicMediaParser;
 import com.alvilin.plugincenter.media.player.BasicMediaPlayer;
+import com.alvilin.plugincenter.media.player.videoimpl.utils.PlayerConfig;
 
 /**
  * What the host app calls on the plug-in it loads: the root player, the SDK adapter and the
- * parser the host hands in.
+ * parser the host hands in. Loading the adapter reads the host's parameter file.
  */
 public abstract class BasicMediaAdapter {
 
@@ -16,6 +17,7 @@ public abstract class BasicMediaAdapter {
 
     public BasicMediaAdapter(Context context) {
         mContext = context;
+        PlayerConfig.readConfigsFromLocalFile(context);
     }
 
     public abstract void setBasicMediaParser(BasicMediaParser baseParser);

@@ -15,8 +15,8 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * The player surface the host drives, with the helpers every player shares. The host's parameter
- * file is read again each time a player is made.
+ * The player surface the host drives, with the helpers every player shares. The online parameters
+ * are those of the host's parameter file, read when the adapter is made.
  */
 public abstract class BasicMediaPlayer {
 
@@ -41,7 +41,6 @@ public abstract class BasicMediaPlayer {
     }
 
     public BasicMediaPlayer(Context context) {
-        PlayerConfig.readConfigsFromLocalFile(context);
     }
 
     public static void printLog(String tag, String msg) {
