@@ -1,12 +1,14 @@
 /*
  * Stand-in for the host app's local caching server (the host app is not part of this project):
- * it fetches a source over HTTP into a cache file and hands back that file's path.
+ * it fetches a source over HTTP into a cache file and hands back that file's path. A playlist's copy
+ * names its segments by absolute URL, so they are fetched from the source.
  */
 package com.alvilin.mediacenter.server;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -127,7 +129,7 @@ public class MediaCachingServer {
         String name = new File(new URL(url).getPath()).getName();
         File file = File.createTempFile("cache", "_" + (name.isEmpty() ? "media" : name), dir);
         InputStream in = connection.getInputStream();
-        OutputStream out = new FileOutputStream(file);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
             byte[] buf = new byte[16 * 1024];
             int read;
@@ -135,12 +137,28 @@ public class MediaCachingServer {
                 if (Thread.currentThread().isInterrupted()) {
                     throw new InterruptedException();
                 }
-                out.write(buf, 0, read);
+                body.write(buf, 0, read);
             }
         } finally {
             in.close();
-            out.close();
             connection.disconnect();
+        }
+        String text = body.toString("UTF-8");
+        if (text.startsWith("#EXTM3U")) {
+            // The copy lies elsewhere, so the playlist names its segments by absolute URL.
+            StringBuilder playlist = new StringBuilder();
+            for (String line : text.split("\n")) {
+                String trimmed = line.trim();
+                playlist.append(trimmed.isEmpty() || trimmed.startsWith("#") ? line : new URL(new URL(url), trimmed).toString()).append('\n');
+            }
+            body.reset();
+            body.write(playlist.toString().getBytes("UTF-8"));
+        }
+        OutputStream out = new FileOutputStream(file);
+        try {
+            body.writeTo(out);
+        } finally {
+            out.close();
         }
         return file.getAbsolutePath();
     }

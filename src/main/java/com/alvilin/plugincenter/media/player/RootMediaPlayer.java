@@ -789,7 +789,9 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
                 // error.
                 if (this.equals(mCurrentTask)) {
                     // With the Alvilin player a live program's URL comes from the parser, and a
-                    // channel is played from the local proxy's playlist of its play bill.
+                    // channel is played from the local proxy's playlist of its play bill, prepared
+                    // under the service's lock and only for the current task, since every channel
+                    // gets the same playlist URL.
                     boolean byAlvilin = useAlvilinPlayer();
                     String playUrl = null;
                     PlayBill playBill = null;
@@ -799,8 +801,12 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
                         playBill = PlayBillFactory.getPlayBillByChannelId(mContext, channelId);
                         if (playBill != null && byAlvilin) {
                             CarouselService carouselService = CarouselService.getInstance(mContext);
-                            carouselService.setOnPlayerEventListener(RootMediaPlayer.this);
-                            playUrl = carouselService.getPlayUrl(playBill, definition);
+                            synchronized (carouselService) {
+                                if (this.equals(mCurrentTask)) {
+                                    carouselService.setOnPlayerEventListener(RootMediaPlayer.this);
+                                    playUrl = carouselService.getPlayUrl(playBill, definition);
+                                }
+                            }
                         }
                     }
                     if (this.equals(mCurrentTask)) {

@@ -26,21 +26,23 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AlvilinVideoPlayerCacheTest {
 
-    /** J7: when the plug-in caches, the caching server's copy is played. */
+    /** J7: when the plug-in caches, the caching server's copy of a playlist is played. */
     @Test
     public void cachedCopyIsPlayedWhenCachingIsSupported() throws Exception {
         File data = Files.createTempDirectory("standin").toFile();
-        HostRecorder.data(data, "media/clip.bin", "a whole clip");
+        HostRecorder.data(data, "media/playlist.m3u8", "#EXTM3U\n#EXTINF:1,\ns0.ts\n#EXTINF:1,\ns1.ts\n#EXT-X-ENDLIST\n");
+        HostRecorder.data(data, "media/s0.ts", "segment 0");
+        HostRecorder.data(data, "media/s1.ts", "segment 1");
         StandInServer server = new StandInServer(data);
-        String url = "http://127.0.0.1:" + server.start(0) + "/media/clip.bin";
+        String url = "http://127.0.0.1:" + server.start(0) + "/media/playlist.m3u8";
         try {
-            System.setProperty("mediacenter.file_duration_ms", "2000");
             Context context = RuntimeEnvironment.getApplication();
             HostRecorder.parameters(context, "alvilin_player_config", "{\"use_alvilin_player\":1}", "support_cache", "1");
             HostRecorder host = new HostRecorder(context);
             host.player.setDataSource(new JSONObject().put("media_type", "video").put("play_url_list", new JSONArray().put(url)));
             assertTrue(host.runUntil("completion", 8000));
-            assertEquals(1, server.requests("/media/clip.bin"));
+            assertEquals(1, server.requests("/media/playlist.m3u8"));
+            assertEquals(1, server.requests("/media/s1.ts"));
             assertEquals(0, host.count("error"));
         } finally {
             server.stop();
