@@ -42,8 +42,6 @@ public class MediaCachingServer {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile OnCachingListener mListener;
     private volatile Thread mTask;
-    private int mPlayStatus;
-    private int mPlaySeconds;
 
     public static MediaCachingServer getInstance() {
         return INSTANCE;
@@ -54,11 +52,10 @@ public class MediaCachingServer {
     }
 
     /**
-     * status 0 start, 1 pause, 2 seek; seconds is the play position.
+     * status 0 start, 1 pause, 2 seek; seconds is the play position. The source is fetched whole,
+     * so neither changes the fetch.
      */
-    public synchronized void setPlayStatus(int status, int seconds) {
-        mPlayStatus = status;
-        mPlaySeconds = seconds;
+    public void setPlayStatus(int status, int seconds) {
     }
 
     public synchronized void stopSync() {

@@ -40,7 +40,6 @@ class SimulatedPlayer implements KTTV_IMediaPlayer {
     private int mPlayType;
     private long mSkipEnd;
     private long mStartPosition;
-    private String mDefinition;
     private boolean mPrepared;
     private boolean mPlaying;
     private boolean mStopped;
@@ -90,7 +89,6 @@ class SimulatedPlayer implements KTTV_IMediaPlayer {
     private synchronized void open(KTTV_PlayerVideoInfo videoInfo, String definition, long startPosition, long skipEnd) {
         mVideo = lookUp(videoInfo.getVid());
         mPlayType = videoInfo.getPlayType();
-        mDefinition = definition;
         mStartPosition = startPosition;
         mSkipEnd = skipEnd;
         mPrepared = false;
@@ -110,7 +108,7 @@ class SimulatedPlayer implements KTTV_IMediaPlayer {
             for (String name : new String[] {"sd", "hd", "shd", "fhd"}) {
                 definitions.add(new KTTV_NetVideoInfo.DefnInfo(name));
             }
-            mNetVideoInfoListener.onNetVideoInfo(this, new KTTV_NetVideoInfo(videoInfo.isNeedCharge() ? 8 : 2, mVideo.optLong("duration") / 1000, definitions, new KTTV_NetVideoInfo.DefnInfo(definition)));
+            mNetVideoInfoListener.onNetVideoInfo(this, new KTTV_NetVideoInfo(2, 0, definitions, new KTTV_NetVideoInfo.DefnInfo(definition)));
         }
         long preAd = mVideo.optLong("pre_ad", 0);
         if (preAd > 0 && mPreAdListener != null) {
@@ -229,13 +227,12 @@ class SimulatedPlayer implements KTTV_IMediaPlayer {
     }
 
     @Override
-    public synchronized void switchDefinition(final String definition) {
+    public synchronized void switchDefinition(String definition) {
         final long position = mPosition;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (SimulatedPlayer.this) {
-                    mDefinition = definition;
                     mPrepared = false;
                     mStartPosition = position;
                 }

@@ -27,19 +27,11 @@ public class VipchargeInstance implements VipchargeInterface {
     public static final int ERROR_UNPAID = 2001;
     /** No OTT id is known for the cid. */
     public static final int ERROR_UNKNOWN_CID = 2002;
-    /** The QR code cannot be fetched. */
-    public static final int ERROR_NO_QRCODE = 3001;
-
-    static String sAppId;
-    static String sPlatformId;
 
     private AccountBaseInfo mAccount;
     private OnLoginExpireListener mExpireListener;
-    private View mQrcodeView;
 
     public static void initVipcharge(String appId, String platformId, String unused) {
-        sAppId = appId;
-        sPlatformId = platformId;
     }
 
     private static AccountBaseInfo copy(AccountBaseInfo from) {
@@ -167,15 +159,12 @@ public class VipchargeInstance implements VipchargeInterface {
      */
     @Override
     public View createLoginQrcodeView(OnLoginViewEventListener listener) {
-        synchronized (this) {
-            mQrcodeView = new View(TvTencentSdk.getmInstance().getContext());
-        }
+        View qrcodeView = new View(TvTencentSdk.getmInstance().getContext());
         listener.OnLoginViewGetQrcodeFail();
-        return mQrcodeView;
+        return qrcodeView;
     }
 
     @Override
-    public synchronized void destroyLoginQrcodeView() {
-        mQrcodeView = null;
+    public void destroyLoginQrcodeView() {
     }
 }

@@ -1,20 +1,14 @@
 /*
  * Stand-in for the SDK plug-in's interface of the same name (the SDK plug-in cannot be had here).
+ * Only the vid and the play type are read; the other settings change nothing here.
  */
 package com.tencent.ktsdk.main.sdk_interface.player;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class KTTV_PlayerVideoInfo {
-    private final Map<String, String> mConfigMap = new HashMap<String, String>();
     private String mVid;
-    private String mCid;
     private int mPlayType;
-    private boolean mNeedCharge;
 
     public void setConfigMap(String key, String value) {
-        mConfigMap.put(key, value);
     }
 
     public void setVid(String vid) {
@@ -26,11 +20,6 @@ public class KTTV_PlayerVideoInfo {
     }
 
     public void setCid(String cid) {
-        mCid = cid;
-    }
-
-    public String getCid() {
-        return mCid;
     }
 
     public void setPlayType(int playType) {
@@ -42,10 +31,5 @@ public class KTTV_PlayerVideoInfo {
     }
 
     public void setNeedCharge(boolean needCharge) {
-        mNeedCharge = needCharge;
-    }
-
-    public boolean isNeedCharge() {
-        return mNeedCharge;
     }
 }

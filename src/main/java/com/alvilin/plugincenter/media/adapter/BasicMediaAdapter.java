@@ -13,10 +13,7 @@ import com.alvilin.plugincenter.media.player.videoimpl.utils.PlayerConfig;
  */
 public abstract class BasicMediaAdapter {
 
-    protected Context mContext;
-
     public BasicMediaAdapter(Context context) {
-        mContext = context;
         PlayerConfig.readConfigsFromLocalFile(context);
     }
 

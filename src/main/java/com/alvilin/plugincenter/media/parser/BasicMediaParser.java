@@ -18,10 +18,7 @@ public abstract class BasicMediaParser {
 
     private static final int URL_TIMEOUT = 10 * 1000;
 
-    protected Context mContext;
-
     public BasicMediaParser(Context context) {
-        mContext = context;
     }
 
     public abstract void parseMediaAsync(JSONObject media);

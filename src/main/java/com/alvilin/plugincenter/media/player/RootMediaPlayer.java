@@ -595,7 +595,7 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
                     playVideoByQQ((JSONObject) msg.obj);
                     break;
                 case MSG_PLAY_VIDEO_BY_ALVILIN:
-                    getCurrentMediaPlayer(PLAYER_ALVILIN_VIDEO).setDataSource((JSONObject) msg.obj);
+                    playVideoByAlvilin((JSONObject) msg.obj);
                     break;
                 default:
                     break;
@@ -642,6 +642,13 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
     
     private void playVideoByQQ(JSONObject source) {
         BasicMediaPlayer player = getCurrentMediaPlayer(PLAYER_QQ_VIDEO);
+        if (player != null) {
+            player.setDataSource(source);
+        }
+    }
+    
+    private void playVideoByAlvilin(JSONObject source) {
+        BasicMediaPlayer player = getCurrentMediaPlayer(PLAYER_ALVILIN_VIDEO);
         if (player != null) {
             player.setDataSource(source);
         }

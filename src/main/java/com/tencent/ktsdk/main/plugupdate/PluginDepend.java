@@ -2,7 +2,9 @@ package com.tencent.ktsdk.main.plugupdate;
 
 /**
  * One dependency of a plug-in package: the plug-in (or "shell") it needs and the version range
- * it runs with. A bound below 0 means no bound.
+ * it runs with; a bound that the descriptor leaves out is -1. PluginUpdate.checkGroupValid skips
+ * the range when either bound is below 0; PluginUpdateHelper.checkSDKShellVersionValid compares
+ * the shell's version with the bounds as they are.
  */
 public class PluginDepend {
 

@@ -220,9 +220,8 @@ public class PluginUtils {
     }
 
     /**
-     * Reads a plug-in descriptor:
-     * {@code <plugin id type version jarMd5 versionName hostId buildHostId buildHostVersion name>}
-     * holding {@code <file name md5/>} and {@code <depend name version min max/>} elements.
+     * Reads what the update uses of a plug-in descriptor: the version of {@code <plugin version>}
+     * and the {@code <file name md5/>} and {@code <depend name version min max/>} elements in it.
      */
     public static PluginDescValue getDescXML(InputStream in) throws Exception {
         try {
@@ -236,15 +235,7 @@ public class PluginUtils {
                 String tag = parser.getName();
                 if ("plugin".equals(tag)) {
                     desc = new PluginDescValue();
-                    desc.mId = parser.getAttributeValue(null, "id");
-                    desc.mType = parser.getAttributeValue(null, "type");
                     desc.mVersion = parser.getAttributeValue(null, "version");
-                    desc.mJarMd5 = parser.getAttributeValue(null, "jarMd5");
-                    desc.mVersionName = parser.getAttributeValue(null, "versionName");
-                    desc.mHostId = parser.getAttributeValue(null, "hostId");
-                    desc.mBuildHostId = parser.getAttributeValue(null, "buildHostId");
-                    desc.mBuildHostVersion = parser.getAttributeValue(null, "buildHostVersion");
-                    desc.mPluginName = parser.getAttributeValue(null, "name");
                     desc.mFilesMD5 = new HashMap<String, String>();
                     desc.mDepends = new ArrayList<PluginDepend>();
                 } else if ("file".equals(tag) && desc != null) {

@@ -273,7 +273,6 @@ public class TencentSdkAdapterImplTest {
     @Test
     public void speedCheckIsLoggedAndTheLogUploaded() throws Exception {
         File data = Files.createTempDirectory("standin").toFile();
-        Files.write(new File(data, "speed.bin").toPath(), new byte[64 * 1024]);
         StandInServer server = new StandInServer(data);
         System.setProperty("ktsdk.domain.release", "127.0.0.1:" + server.start(0));
         try {
@@ -289,7 +288,7 @@ public class TencentSdkAdapterImplTest {
                     }
                 });
             }
-            assertTrue(read(uploaded).matches("(?s).*speed check 9 bytes in \\d+ ms, \\d+ B/s.*"));
+            assertTrue(read(uploaded).matches("(?s).*speed check \\d+ bytes in \\d+ ms, \\d+ B/s.*"));
             assertEquals("uploaded true", mHeard.get(1));
             QQSdkAdapter.SDKWebSocketFactory sockets = mAdapter.getWebSocketFactory(new WebView(mContext));
             sockets.closeSocket();

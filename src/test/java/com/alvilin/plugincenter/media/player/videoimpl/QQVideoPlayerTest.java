@@ -66,7 +66,10 @@ public class QQVideoPlayerTest {
     public void tailerIsReportedInsteadOfCompletion() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"video\",\"qq_vid\":\"vb\",\"qq_cid\":\"cb\",\"qq_tailer\":2}"));
         assertTrue(mHost.runUntil("tailer ", 8000));
-        assertTrue(mHost.lines("tailer ").get(0).compareTo("tailer 1") > 0);
+        String tailer = mHost.lines("tailer ").get(0);
+        long position = Long.parseLong(tailer.substring("tailer ".length()));
+        // The last position polled (once a second) before the tailer at 2000 ms.
+        assertTrue(tailer, position > 0 && position <= 2000);
         assertEquals(0, mHost.count("completion"));
     }
 
