@@ -30,7 +30,7 @@ public class AlvilinVideoPlayerCacheTest {
     @Test
     public void cachedCopyIsPlayedWhenCachingIsSupported() throws Exception {
         File data = Files.createTempDirectory("standin").toFile();
-        HostRecorder.data(data, "media/playlist.m3u8", "#EXTM3U\n#EXTINF:1,\ns0.ts\n#EXTINF:1,\ns1.ts\n#EXT-X-ENDLIST\n");
+        HostRecorder.data(data, "media/playlist.m3u8", HostRecorder.playlist("s", 2, 1, true));
         HostRecorder.data(data, "media/s0.ts", "segment 0");
         HostRecorder.data(data, "media/s1.ts", "segment 1");
         StandInServer server = new StandInServer(data);
