@@ -3,7 +3,8 @@
  * info, media files), which cannot be reached here: one small local HTTP server on a loopback
  * port, answering from a data folder.
  *   GET /i-tvbin/upgrade_apk/get_app_upgrade_info  upgrade/<plug_name>.json ({"version", "file"}):
- *       a newer version than plug_version is offered with its package's link, MD5 and size
+ *       a newer version than plug_version is offered with its package's link, MD5 and size;
+ *       GET /upgrade/<file> sends the package chunked
  *   GET /v1/channels/<id>                          channels/<id>.json, a play bill; a program's
  *                                                  "start_offset" (seconds from the server's start)
  *                                                  becomes its "timestamp"; Last-Modified is sent,
@@ -14,13 +15,18 @@
  *   GET /openqq/info.zb/                           live info: "playurl" of live/<cnlid>.m3u8
  *   anything else                                  the file of that path in the data folder (a
  *                                                  folder answers the names it holds)
- * Start: java -cp target/classes standin.StandInServer <port> <data folder>
+ * startHttps serves the same over TLS with the self-signed key of stubs/data/standin.p12 (for
+ * 127.0.0.1 and localhost, password "standin"); clients trust it as their javax.net.ssl.trustStore.
+ * Start: java -cp target/classes standin.StandInServer <port> <data folder> [<TLS port>]
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +38,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -40,6 +47,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,7 +69,27 @@ public class StandInServer implements HttpHandler {
      * Starts on the loopback port given, 0 for any free one; returns the port.
      */
     public int start(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        return listen(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
+    }
+
+    /**
+     * Starts over TLS on the loopback port given, 0 for any free one; returns the port.
+     */
+    public int startHttps(int port) throws Exception {
+        char[] password = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(Files.newInputStream(new File("stubs/data/standin.p12").toPath()), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return listen(server);
+    }
+
+    private int listen(HttpServer server) {
+        mServer = server;
         mServer.createContext("/", this);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();
@@ -73,6 +103,10 @@ public class StandInServer implements HttpHandler {
     public static void main(String[] args) throws Exception {
         int port = new StandInServer(new File(args[1])).start(Integer.parseInt(args[0]));
         System.out.println("stand-in server on 127.0.0.1:" + port);
+        if (args.length > 2) {
+            port = new StandInServer(new File(args[1])).startHttps(Integer.parseInt(args[2]));
+            System.out.println("stand-in TLS server on 127.0.0.1:" + port);
+        }
     }
 
     /**
@@ -96,6 +130,11 @@ public class StandInServer implements HttpHandler {
                 videoInfo(exchange);
             } else if (path.startsWith("/openqq/info.zb")) {
                 liveInfo(exchange);
+            } else if (path.startsWith("/upgrade/")) {
+                // A package goes out as a download does: in chunks, with no Content-Length.
+                byte[] data = Files.readAllBytes(new File(mDataDir, path).toPath());
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(data);
             } else if (path.startsWith("/v1/channels/")) {
                 playBill(exchange, new File(mDataDir, "channels/" + path.substring("/v1/channels/".length()) + ".json"));
             } else {
@@ -133,7 +172,7 @@ public class StandInServer implements HttpHandler {
                 File pkg = new File(info.getParentFile(), offer.getString("file"));
                 byte[] data = Files.readAllBytes(pkg.toPath());
                 answer.put("data", new JSONObject().put("app_version_code", version)
-                        .put("download_link", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/upgrade/" + pkg.getName())
+                        .put("download_link", (exchange instanceof HttpsExchange ? "https://" : "http://") + exchange.getRequestHeaders().getFirst("Host") + "/upgrade/" + pkg.getName())
                         .put("md5", offer.optString("md5", md5(data))).put("size", data.length).put("force", 0));
             }
         }

@@ -155,7 +155,7 @@ public class CommonShellAPI {
                 long start = System.currentTimeMillis();
                 long bytes = 0;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL("http://" + domain + "/").openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL("https://" + domain + "/").openConnection();
                     InputStream in = connection.getInputStream();
                     byte[] buf = new byte[8192];
                     int read;

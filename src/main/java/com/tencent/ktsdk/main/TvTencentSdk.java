@@ -47,7 +47,7 @@ public class TvTencentSdk {
 
     private static final String TAG = "TvTencentSdk";
 
-    private static TvTencentSdk mInstance=null;
+    private static volatile TvTencentSdk mInstance=null;
 
     /**
      * Lazily creates the one shared instance; the lock is taken only while it is still null, so

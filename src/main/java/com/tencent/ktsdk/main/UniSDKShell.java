@@ -19,7 +19,7 @@ public class UniSDKShell {
         public void libsLoadFinished();
     }
 
-    private static UniSDKShell mInstance=null;
+    private static volatile UniSDKShell mInstance=null;
 
     /**
      * Same lazily created single instance as TvTencentSdk, with the lock taken only while it is
@@ -119,12 +119,14 @@ public class UniSDKShell {
             // The same steps are tried a second time after any exception. The last good type is
             // saved and the stored message cleared only if getSdkVersion and init both finish
             // without throwing.
+            boolean checked = false;
             try {
                 String version = TVK_SDKMgr.getSdkVersion();
                 Log.i(TAG, "CheckPluginTask, 1 playerSDKVr: " + version);
                 TvTencentSdk.getmInstance().init(mCtx, mPT, mLicense, mChannel, mPR, mAppkey, mAppid);
                 PluginUtils.saveIntForModule(mCtx, modulename, "plugin_last_right_type", installType);/* 保存最后一次正常的type*/
                 PluginUtils.saveString(mCtx, "last_report_msg", null);
+                checked = true;
             } catch (Exception ex) {
                 Log.i(TAG, "CheckPluginTask, first ex: " + ex.toString());
                 try {
@@ -133,6 +135,7 @@ public class UniSDKShell {
                     TvTencentSdk.getmInstance().init(mCtx, mPT, mLicense, mChannel, mPR, mAppkey, mAppid);
                     PluginUtils.saveIntForModule(mCtx, modulename, "plugin_last_right_type", installType);/* 保存最后一次正常的type*/
                     PluginUtils.saveString(mCtx, "last_report_msg", null);
+                    checked = true;
                 } catch (Exception exx) {
                     Log.i(TAG, "CheckPluginTask, second ex: " + exx.toString());
                 }
@@ -147,9 +150,9 @@ public class UniSDKShell {
             PluginInfo plugin = PluginUpdate.getInstance().getPluginInfo(modulename);
             List<PluginReportInfo> reports = PluginUpdate.getInstance().getReportList();
             Log.i(TAG, "CheckPluginTask, modelname: " + modulename + ", installType: " + installType);
-            // Adding the code 12 report, saving, then removing it means the record is saved once.
-            // The in-memory list ends as it was, so later saves do not repeat it.
-            if (reports != null && plugin != null) {
+            // A failed check adds the code 12 report, saves, then removes it, so the record is saved
+            // once. The in-memory list ends as it was, so later saves do not repeat it.
+            if (!checked && reports != null && plugin != null) {
                 /*检查fail*/
                 PluginReportInfo report = new PluginReportInfo();
                 report.setCode(12);

@@ -1,12 +1,14 @@
 package com.tencent.ktsdk.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.alvilin.media.tencent.QQSdkAdapter;
@@ -18,6 +20,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,7 +50,7 @@ public class UniSDKShellTest {
 
     /**
      * J11, install path: the base is unpacked, its jar fails to load, and the shell's check task
-     * still initialises the SDK and calls back.
+     * still initialises the SDK and calls back; a check that passes saves no failure record.
      */
     @Test
     public void failedPluginLoadStillInitialisesAndCallsBack() throws Exception {
@@ -83,9 +86,10 @@ public class UniSDKShellTest {
         assertTrue(reports, reports.contains("code=5"));
         JSONObject unisdk = new JSONObject((String) PluginUtils.getSharepreferenceMap(host).get("unisdk"));
         assertEquals(0, unisdk.getInt("plugin_last_right_type"));
-        for (int i = 0; i < 50 && PluginUtils.getString(host, "last_report_msg", "").isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(PluginUtils.getString(host, "last_report_msg", "").contains("plugin unisdk checkVersin fail"));
+        // The serial executor runs this after the shell's check task has ended.
+        final CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+        assertTrue(checked.await(5, TimeUnit.SECONDS));
+        assertFalse(PluginUtils.getString(host, "last_report_msg", "").contains("checkVersin fail"));
     }
 }

@@ -249,6 +249,7 @@ public class PluginUpdate {
                             Log.i(TAG, "checkGroupValid, minVer: " + minVer + ", maxVer: " + maxVer + ", versionCode: " + versionCode);
                             if (versionCode < minVer || versionCode > maxVer) {
                                 success = false;
+                                break;
                             }
                         }
                     }
@@ -317,8 +318,10 @@ public class PluginUpdate {
                         }
                     } finally {
                         // The single-plugin queue always continues, whether the copy succeeded or
-                        // failed.
-                        startSingleUpdate();
+                        // failed; an empty queue ends the update.
+                        if (!startSingleUpdate()) {
+                            reset();
+                        }
                     }
                 }
             });
@@ -431,10 +434,11 @@ public class PluginUpdate {
     //丢弃掉，依赖中可能会存在的插件升级
     private void dropUpdatePlugins() {
         Log.i(TAG, "dropDependUpdatePlugins");
-        if (mToUpdatePlugins != null && mUpdateDependGroup != null) {
-            for (int i=0; i < mUpdateDependGroup.size(); i++) {
-                mToUpdatePlugins.remove(mUpdateDependGroup.get(i).getPluginName());
+        if (mToUpdatePlugins != null && mAlreadyUpdateDepend != null) {
+            for (int i=0; i < mAlreadyUpdateDepend.size(); i++) {
+                mToUpdatePlugins.remove(mAlreadyUpdateDepend.get(i).getPluginName());
             }
+            mAlreadyUpdateDepend.clear();
         }
     }
 
@@ -600,7 +604,9 @@ public class PluginUpdate {
                         startCopyGroupToDest();
                     } else {  //升级依赖的全部丢弃
                        dropUpdatePlugins();
-                       startSingleUpdate();
+                       if (!startSingleUpdate()) {
+                           reset();
+                       }
                     }
                 } else {
                     startGroupUpdate(); 

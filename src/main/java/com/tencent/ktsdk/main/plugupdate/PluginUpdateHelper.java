@@ -265,7 +265,7 @@ public class PluginUpdateHelper {
                             continue;
                         }
                     } else {
-                        long contentTotal = Integer.parseInt(connection.getHeaderField("Content-Length"));
+                        long contentTotal = connection.getHeaderFieldLong("Content-Length", -1);
                         long downloadAll = 0;
                         in = connection.getInputStream();
                         if (null != in) {
@@ -481,7 +481,7 @@ public class PluginUpdateHelper {
 
     private String getPluginUpgradeUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://").append(TvTencentSdk.getmInstance().getLicenseDomain());
+        url.append("https://").append(TvTencentSdk.getmInstance().getLicenseDomain());
         url.append("/i-tvbin/upgrade_apk/get_app_upgrade_info?tv_cgi_ver=2.0&");
         return url.toString();
     }
@@ -492,9 +492,10 @@ public class PluginUpdateHelper {
         System.setProperty("http.keepAlive", "false");
         System.setProperty("http.maxConnections", "100");
         while (retryTime-- > 0) {
+            HttpClient client = null;
             try {
                 HttpGet getMethod = new HttpGet(url);
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpParams params = client.getParams();
                 params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, connectTimeOut[0]); //连接超时
                 params.setParameter(CoreConnectionPNames.SO_TIMEOUT, readTimeOut[0]);           //读取超时
@@ -521,6 +522,10 @@ public class PluginUpdateHelper {
                 result = null;
                 mErrorCode = 102;
                 break;
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
         }
         // 重试次数用完仍无有效结果
@@ -572,10 +577,9 @@ public class PluginUpdateHelper {
                     upgradeItem.mNewVersionMD5 = data.optString("md5");
                     upgradeItem.mNewVersionSize = data.optInt("size");
                     if (!TextUtils.isEmpty(upgradeItem.mNewVersionUrl)) {
-                        int index = upgradeItem.mNewVersionUrl.lastIndexOf("\\/");
+                        int index = upgradeItem.mNewVersionUrl.lastIndexOf("/");
                         if (index != -1) {
-                            upgradeItem.mFileName = upgradeItem.mNewVersionUrl
-                                    .substring(index, upgradeItem.mNewVersionUrl.length() - 1);
+                            upgradeItem.mFileName = upgradeItem.mNewVersionUrl.substring(index + 1);
                         }
                     }
                 }
@@ -746,8 +750,11 @@ public class PluginUpdateHelper {
                 if (!configFile.exists())
                     return null;
                 InputStream in = new FileInputStream(configFile);
-                mLocalPluginConfig = PluginUtils.getDescXML(in);
-                in.close();
+                try {
+                    mLocalPluginConfig = PluginUtils.getDescXML(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "getlocalconfig, e: " + e.toString());
             }

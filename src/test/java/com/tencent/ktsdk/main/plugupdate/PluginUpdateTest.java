@@ -22,13 +22,31 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PluginUpdateTest.Runner.class)
 public class PluginUpdateTest {
+
+    /**
+     * Takes the Apache HTTP client whole from the class path: android-all's legacy
+     * SSLSocketFactory does not fit httpclient 4.5, so its DefaultHttpClient fails over HTTPS.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     private Context mContext;
 
@@ -52,7 +70,7 @@ public class PluginUpdateTest {
     }
 
     /** Writes upgrade/<name>.json and its package into the stand-in server's data folder. */
-    private static void offer(File data, String name, int version, String library, String depends, String md5) throws Exception {
+    static void offer(File data, String name, int version, String library, String depends, String md5) throws Exception {
         File upgrade = new File(data, "upgrade");
         upgrade.mkdirs();
         byte[] content = (name + " library").getBytes(StandardCharsets.UTF_8);
@@ -69,23 +87,14 @@ public class PluginUpdateTest {
         Files.write(new File(upgrade, name + ".json").toPath(), info.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private String reports() throws Exception {
-        return new String(Files.readAllBytes(new File(mContext.getFilesDir(), "plugin_upgrade_report.log").toPath()), StandardCharsets.UTF_8);
+    static String reports(Context context) throws Exception {
+        return new String(Files.readAllBytes(new File(context.getFilesDir(), "plugin_upgrade_report.log").toPath()), StandardCharsets.UTF_8);
     }
 
-    /**
-     * J18: the core package asks for a p2p version range the newer p2p package is outside of, so
-     * that group is dropped though p2p itself is installed; the ckey package fails its MD5.
-     */
-    @Test
-    public void updateInstallsCheckedPackagesAndDropsABadGroup() throws Exception {
-        File data = Files.createTempDirectory("standin").toFile();
-        String shell = "<depend name=\"shell\" min=\"100\" max=\"200\"/>";
-        offer(data, "unisdk_core", 3, "libPlayerCore.so", shell + "<depend name=\"unisdk_p2p\" version=\"9\" min=\"5\" max=\"6\"/>", null);
-        offer(data, "unisdk_p2p", 9, "libp2pproxy.so", shell, null);
-        offer(data, "unisdk_ckey", 4, "libckeygenerator.so", shell, "00000000000000000000000000000000");
+    /** Runs one update against the stand-in server over TLS; true when the update called back. */
+    static boolean update(File data) throws Exception {
         StandInServer server = new StandInServer(data);
-        System.setProperty("ktsdk.domain.release", "127.0.0.1:" + server.start(0));
+        System.setProperty("ktsdk.domain.release", "127.0.0.1:" + server.startHttps(0));
         final CountDownLatch finished = new CountDownLatch(1);
         try {
             PluginUpdate.getInstance().update(new PluginUpdate.DynamicLibsUpgradeCallBack() {
@@ -94,17 +103,33 @@ public class PluginUpdateTest {
                     finished.countDown();
                 }
             });
-            assertTrue(finished.await(30, TimeUnit.SECONDS));
+            return finished.await(30, TimeUnit.SECONDS);
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * J18: the core package asks for a p2p version range the newer p2p package is outside of, and
+     * for a ckey package that fails its MD5, so that group is dropped though p2p itself is
+     * installed, and the update ends with no plug-in left to check.
+     */
+    @Test
+    public void updateInstallsCheckedPackagesAndDropsABadGroup() throws Exception {
+        File data = Files.createTempDirectory("standin").toFile();
+        String shell = "<depend name=\"shell\" min=\"100\" max=\"200\"/>";
+        offer(data, "unisdk_core", 3, "libPlayerCore.so", shell + "<depend name=\"unisdk_p2p\" version=\"9\" min=\"5\" max=\"6\"/>"
+                + "<depend name=\"unisdk_ckey\"/>", null);
+        offer(data, "unisdk_p2p", 9, "libp2pproxy.so", shell, null);
+        offer(data, "unisdk_ckey", 4, "libckeygenerator.so", shell, "00000000000000000000000000000000");
+        assertTrue(update(data));
 
         File install = new File(mContext.getFilesDir(), "plugin_install");
         assertTrue(new File(install, "unisdk_p2p/libp2pproxy.so").isFile());
         assertEquals(1, new JSONObject((String) PluginUtils.getSharepreferenceMap(mContext).get("unisdk_p2p")).getInt("plugin_need_update"));
         assertFalse(new File(install, "unisdk_core").exists());
         assertFalse(new File(install, "unisdk_ckey").exists());
-        String reports = reports();
+        String reports = reports(mContext);
         assertTrue(reports, reports.contains("msg=checkGroupValid fail"));
         assertTrue(reports, reports.contains("msg=checkmd5 fail"));
     }

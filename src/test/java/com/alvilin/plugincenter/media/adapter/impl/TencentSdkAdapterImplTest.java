@@ -274,7 +274,7 @@ public class TencentSdkAdapterImplTest {
     public void speedCheckIsLoggedAndTheLogUploaded() throws Exception {
         File data = Files.createTempDirectory("standin").toFile();
         StandInServer server = new StandInServer(data);
-        System.setProperty("ktsdk.domain.release", "127.0.0.1:" + server.start(0));
+        System.setProperty("ktsdk.domain.release", "127.0.0.1:" + server.startHttps(0));
         try {
             init();
             TvTencentSdk.getmInstance().setServerEnv(TvTencentSdk.SERVER_ENV.SERVER_ENV_RELEASE);
