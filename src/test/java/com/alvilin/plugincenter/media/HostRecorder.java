@@ -39,6 +39,8 @@ public class HostRecorder {
     public final BasicMediaPlayer player;
     private final FrameLayout mContainer;
     private final java.util.Set<SurfaceView> mShown = new java.util.HashSet<SurfaceView>();
+    /** False holds the surfaces back, as a screen that has not laid the view out yet. */
+    public volatile boolean showing = true;
 
     public HostRecorder(Context context) {
         adapter = new RootMediaAdapterImpl(context);
@@ -158,7 +160,7 @@ public class HostRecorder {
      * no window system that would create it.
      */
     private void showSurfaces() {
-        for (int i = 0; i < mContainer.getChildCount(); i++) {
+        for (int i = 0; showing && i < mContainer.getChildCount(); i++) {
             if (mContainer.getChildAt(i) instanceof SurfaceView && mShown.add((SurfaceView) mContainer.getChildAt(i))) {
                 ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(mContainer.getChildAt(i))).getFakeSurfaceHolder();
                 for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {

@@ -52,6 +52,7 @@ public class ProxyMediaPlayer extends AbsMediaPlayer implements
     private ArrayList<String> mKeepAdPrograms = new ArrayList<String>();
     private boolean mOpenAd = false;
     private boolean mIsUsingCloud = false;
+    private volatile boolean mSourceDeferred = false;
     private String mCloudSource;
     private InnerHandler mTaskHandler;
     private OnGetPlayUrlListener mListener;
@@ -193,11 +194,14 @@ public class ProxyMediaPlayer extends AbsMediaPlayer implements
     @Override
     public void prepareAsync() {
         Log.d(TAG, "prepareAsync");
-        mMediaPlayer.prepareAsync();
+        // A source that the cloud lookup or the caching server sets later is prepared there.
+        if (!mSourceDeferred) {
+            mMediaPlayer.prepareAsync();
+        }
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         try {
             Log.d(TAG, "release start");
             // The real player is released before the caching and cloud services are detached; any
@@ -256,6 +260,7 @@ public class ProxyMediaPlayer extends AbsMediaPlayer implements
         mVideoDelay = videoDelay;
 
         // An ad path is never passed on: VLC gets the literal "error", other players get null.
+        mSourceDeferred = false;
         if (isPlayingAd()) {
             if (mMediaPlayer.isVlcMediaPlayer()) {
                 mMediaPlayer.setDataSource("error", mOffset,
@@ -279,11 +284,12 @@ public class ProxyMediaPlayer extends AbsMediaPlayer implements
         if (isUsingCache() && !playUrl.contains("127.0.0.1")) {
             String useServerProxy = "";
             // 默认设置缓存为跟系统内核:1
-            int ret = mMediaCachingServer.mediaCachingPrepareAsync(mPath, getDecodeType(), useServerProxy,
+            int ret = mMediaCachingServer.mediaCachingPrepareAsync(playUrl, getDecodeType(), useServerProxy,
                     1, null);
             // A negative result means caching could not start; the listener is detached and the
             // URL is played directly. With a result of zero or more, the data source is set later
-            // in onCachingPrepared.
+            // in onCachingPrepared, which also prepares.
+            mSourceDeferred = ret >= 0;
             if (ret < 0) {
                 onUrlLocalParsed(false, mParseStartTime);
                 mMediaCachingServer.setOnCachingListener(null);
@@ -291,6 +297,7 @@ public class ProxyMediaPlayer extends AbsMediaPlayer implements
             }
         } else {
             // Without a cache step, the local-parse time equals the parse start time.
+            mSourceDeferred = false;
             onUrlLocalParsed(false, mParseStartTime);
             mMediaPlayer.setDataSource(playUrl, mOffset, mVideoDelay);
         }
@@ -480,6 +487,7 @@ public class ProxyMediaPlayer extends AbsMediaPlayer implements
     private boolean openCloudPlayUrl(String source) {
         boolean ret = false;
         if (supportCloudPlay(source)) {
+            mSourceDeferred = true;
             createHandler();
             sendMessage(MSG_GET_CLOUD_PLAY_URL, source, 0);
             ret = true;
@@ -544,6 +552,7 @@ public class ProxyMediaPlayer extends AbsMediaPlayer implements
         // Falls back to the original path when there is no source, no cloud source, no task result
         // or no usable cloud URL.
         String ret = mPath;
+        mIsUsingCloud = false;
         try {
             if (!TextUtils.isEmpty(source) && !TextUtils.isEmpty(mCloudSource)) {
                 JSONObject params = new JSONObject();
@@ -581,8 +590,16 @@ public class ProxyMediaPlayer extends AbsMediaPlayer implements
 
     private void playCloudSource(String source) {
         String cloud = getCloudPlayUrl(source);
-        setPlayUrl(cloud);
-        mMediaPlayer.prepareAsync();
+        synchronized (this) {
+            // release() ran while the lookup did: the player is gone.
+            if (mTaskHandler == null) {
+                return;
+            }
+            setPlayUrl(cloud);
+            if (!mSourceDeferred) {
+                mMediaPlayer.prepareAsync();
+            }
+        }
     }
 
     private void createHandler() {

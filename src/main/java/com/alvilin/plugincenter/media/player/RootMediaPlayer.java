@@ -97,7 +97,7 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
     private OnPositionChangeListener mPositionChangeListener;
     
     private ExecutorService mParsePool;
-    private ParseTask mCurrentTask;
+    private volatile ParseTask mCurrentTask;
     
     public RootMediaPlayer(Context context) {
         super(context);
@@ -208,8 +208,9 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
         }
         
         // The previous player is stopped before mSources is replaced. A failure while stopping is
-        // swallowed so the new source still loads.
+        // swallowed so the new source still loads. A channel lookup still running is made stale.
         stopLastPlay();
+        mCurrentTask = null;
         
         mSources = source;
         
@@ -251,11 +252,12 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
         String[] params = url.split("/");
         try {
             String channelId = params[CHANNEL_ID_POSITION];
-            int definition = DEFAULT_DEFINITION;
+            // A definition stored in the source (a switch) wins over the link's.
+            int definition = source.optInt("alvilin_definition", DEFAULT_DEFINITION);
             
             // Six or more parts mean a live program, identified by sid rather than by channel id.
             if (params.length >= LENGTH_LIVE_PROGRAM) {
-                definition = Integer.valueOf(params[DEFINITION_POSITION]);
+                definition = source.optInt("alvilin_definition", Integer.valueOf(params[DEFINITION_POSITION]));
                 String sid = params[LIVE_PROGRAM_SID_POSITION];
                 if (useAlvilinPlayer()) {
                     mCurrentTask = new ParseTask(null, sid, definition);
@@ -265,7 +267,7 @@ public class RootMediaPlayer extends BasicMediaPlayer implements BasicMediaPlaye
                 }
             } else {
                 if (params.length == LENGTH_CONTAINS_DEFINITION) {
-                    definition = Integer.valueOf(params[DEFINITION_POSITION]);
+                    definition = source.optInt("alvilin_definition", Integer.valueOf(params[DEFINITION_POSITION]));
                 }
                 
                 // Only the latest task is kept in mCurrentTask. Earlier tasks may still run on the

@@ -11,6 +11,8 @@ import com.alvilin.plugincenter.media.HostRecorder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -97,16 +99,55 @@ public class ProxyMediaPlayerTest {
         assertTrue(mHost.runUntil("state advertise_status " + real, 8000));
     }
 
-    /** J8: when the host caches, the wrapped player plays the caching server's copy. */
+    /** J8: a wrapped player released while its cloud URL is looked up plays nothing. */
+    @Test
+    public void releaseDuringTheCloudLookupPlaysNothing() throws Exception {
+        final CountDownLatch lookup = new CountDownLatch(1);
+        final CountDownLatch released = new CountDownLatch(1);
+        Context context = RuntimeEnvironment.getApplication();
+        mHost.adapter.setBasicMediaParser(new HostMediaParser(context) {
+            @Override
+            public JSONObject executeTaskSync(String target, JSONObject args) {
+                lookup.countDown();
+                try {
+                    released.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.executeTaskSync(target, args);
+            }
+        });
+        mHost.player.setDataSource(new JSONObject("{\"media_type\":\"video\",\"qq_vid\":\"vq\",\"qq_cid\":\"cq\","
+                + "\"yunbo_sources\":[{\"definition\":3,\"source\":\"" + mBase + "/media/cloud/playlist.m3u8\"}]}"));
+        ProxyMediaPlayer cloud = play(mBase + "/media/vq/origin.m3u8");
+        assertTrue(lookup.await(5, TimeUnit.SECONDS));
+        cloud.release();
+        released.countDown();
+        HostRecorder.runFor(1000);
+        assertEquals(0, mServer.requests("/media/cloud/playlist.m3u8"));
+        assertEquals(0, mHost.count("host prepared"));
+    }
+
+    /** J8: when the host caches, the wrapped player plays the caching server's copy, of the cloud URL for a cloud source. */
     @Test
     public void wrappedHostPlayerPlaysTheCachedCopy() throws Exception {
         System.setProperty("mediacenter.support_cache", "true");
         try {
-            mHost.player.setDataSource(new JSONObject("{\"media_type\":\"video\",\"qq_vid\":\"vq\",\"qq_cid\":\"cq\"}"));
             // a loopback address is never cached, so the server is named as localhost here
-            play(mBase.replace("127.0.0.1", "localhost") + "/media/clip.bin?guid=g");
+            String base = mBase.replace("127.0.0.1", "localhost");
+            mHost.player.setDataSource(new JSONObject("{\"media_type\":\"video\",\"qq_vid\":\"vq\",\"qq_cid\":\"cq\","
+                    + "\"yunbo_sources\":[{\"definition\":3,\"source\":\"" + base + "/media/cloud/playlist.m3u8\"}]}"));
+            play(base + "/media/clip.bin?guid=g");
             assertTrue(mHost.runUntil("host prepared", 3000));
             assertEquals(1, mServer.requests("/media/clip.bin"));
+
+            play(base + "/media/vq/origin.m3u8");
+            for (int i = 0; i < 30 && mHost.count("host prepared") < 2; i++) {
+                HostRecorder.runFor(100);
+            }
+            assertEquals(mHost.toString(), 2, mHost.count("host prepared"));
+            assertEquals(1, mServer.requests("/media/cloud/playlist.m3u8"));
+            assertEquals(0, mServer.requests("/media/vq/origin.m3u8"));
         } finally {
             System.clearProperty("mediacenter.support_cache");
         }

@@ -814,6 +814,7 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
                 int logoH = (int) (mLogoLocation.h * scaleY * 1.5);
                 //logo过大时不显示
                 if (logoW > ApplicationInfo.sWidthPixels * 0.25 || mLogoLocation.w > videoW * 0.25) {
+                    mQQLiveSurface.removeView(container);
                     return;
                 }
                 RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(logoW, logoH);

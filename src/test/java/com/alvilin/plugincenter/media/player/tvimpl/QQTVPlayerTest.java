@@ -89,6 +89,17 @@ public class QQTVPlayerTest {
         assertEquals("error -6001", mHost.lines("error").get(0));
     }
 
+    /** J4: a video set while the channel is still looked up plays, and the channel does not. */
+    @Test
+    public void videoSetDuringTheChannelLookupStays() throws Exception {
+        mHost.player.setDataSource(new JSONObject("{\"media_type\":\"carousel\",\"source\":\"tv://carousel/7\"}"));
+        mHost.player.setDataSource(new JSONObject("{\"media_type\":\"video\",\"qq_vid\":\"pb\",\"qq_cid\":\"c7\"}"));
+        assertTrue(mHost.runUntil("prepared", 5000));
+        HostRecorder.runFor(2000);
+        assertEquals(null, mHost.player.getEpg());
+        assertEquals(1, mHost.count("prepared"));
+    }
+
     /** J3: a carousel URL of six parts opens its sid live. */
     @Test
     public void sixPartCarouselUrlOpensTheSidLive() throws Exception {

@@ -54,13 +54,20 @@ public class AlvilinVideoPlayerTest {
         return Integer.parseInt(line.substring("position ".length(), line.indexOf('/')));
     }
 
-    /** J7: with the Alvilin player on, a play_url_list video plays from its history position. */
+    /**
+     * J7: with the Alvilin player on, a play_url_list video plays from its history position, for
+     * a host that sets no buffering listener and shows the view only after the source is set.
+     */
     @Test
     public void playUrlListVideoPlaysPausesSeeksAndCompletes() throws Exception {
         HostRecorder.parameters(mContext, "alvilin_player_config", "{\"use_alvilin_player\":1}");
         HostRecorder host = new HostRecorder(mContext);
+        host.player.setOnBufferingUpdateListener(null);
         host.player.setHistoryPlayPosition(2000);
+        host.showing = false;
         host.player.setDataSource(video("/media/v7/playlist.m3u8"));
+        HostRecorder.runFor(1000);
+        host.showing = true;
         assertTrue(host.runUntil("prepared", 5000));
         assertTrue(host.runUntil("position ", 3000));
         assertTrue(host.toString(), position(host.lines("position ").get(0)) >= 2000);

@@ -467,6 +467,8 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnPreparedL
             request.writeInt(ratio);
             Parcel relay = Parcel.obtain();
             mPlayer.invoke(request, relay);
+            request.recycle();
+            relay.recycle();
         } catch (Throwable tr) {
             tr.printStackTrace();
         }
@@ -561,6 +563,8 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnPreparedL
             mVideoHandler.removeMessages(ACTION_NOTIFY_ERROR);
             mVideoHandler.removeMessages(ACTION_LOW_BANDWIDTH);
             mVideoHandler.removeMessages(ACTION_CHECK_POSITION);
+            // The prepared state is set first, so the display mode posted below finds it.
+            setCurrState(STATE_PREPARED);
             // Layout changes run on the main thread. Posting at the front applies the display mode
             // before other queued UI work.
             mMainHandler.postAtFrontOfQueue(new Runnable() {
@@ -569,7 +573,6 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnPreparedL
                     setDisplayMode(mCurrentMode);
                 }
             });
-            setCurrState(STATE_PREPARED);
             notifyEvent(2, null);
             if (mOnPreparedListener != null) {
                 mOnPreparedListener.onPrepared(null);
@@ -658,10 +661,14 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnPreparedL
 
     public void setVideoUri(String uri) {
         onStateChanged(EVENT_URL_SET_TO_PLAYER, BasicMediaPlayer.getCurrentTimeMillis());
+        boolean initPending = mVideoHandler.hasMessages(ACTION_INIT_ENEV);
         mVideoHandler.removeCallbacksAndMessages(null);
         mMainHandler.removeCallbacksAndMessages(null);
-        // Order matters here. Pending work on both threads is discarded first, then the prepare
-        // timeout is armed. mUri is set before ACTION_SET_URI is posted so the handler's equality
+        if (initPending) {
+            mVideoHandler.sendEmptyMessage(ACTION_INIT_ENEV);
+        }
+        // Order matters here. Pending work on both threads is discarded first, except the view's
+        // own set-up, then the prepare timeout is armed. mUri is set before ACTION_SET_URI is posted so the handler's equality
         // check passes.
         sendVideoMessage(ACTION_NOTIFY_ERROR, null, mPrepareTimeout);
 

@@ -74,6 +74,8 @@ public class PlayerConfig {
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             String abi = input.readLine();
+            input.close();
+            process.destroy();
             x86Platform = abi.contains("x86");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -139,7 +141,11 @@ public class PlayerConfig {
 
             String definitionMap = CONFIGS.get("qq_definitions_map");
             if (!TextUtils.isEmpty(definitionMap)) {
-                sDefinitionMapObj = new JSONObject(definitionMap);
+                try {
+                    sDefinitionMapObj = new JSONObject(definitionMap);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             String adConfig = CONFIGS.get("ad_play_config");

@@ -177,6 +177,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
      * SurfaceHolder media_player的显示载体
      */
     private SurfaceHolder mSurfaceHolder = null;
+    private volatile boolean mUriPending = false;
 
     /**
      * 当前播放的URI
@@ -684,7 +685,9 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                     mIsSeeking = false;
                     mPlayCount = 0;
                     mPlayer.pause();
-                    mOnBufferingUpdateListener.onBufferingUpdate(null, -2);
+                    if (mOnBufferingUpdateListener != null) {
+                        mOnBufferingUpdateListener.onBufferingUpdate(null, -2);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -799,7 +802,9 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                             }
                         }
                         mHandler.removeMessages(ACTION_SHOW_LOADING);
-                        mOnBufferingUpdateListener.onBufferingUpdate(null, -2);
+                        if (mOnBufferingUpdateListener != null) {
+                            mOnBufferingUpdateListener.onBufferingUpdate(null, -2);
+                        }
                         progressChange(mPosition, mDuration);
                         checkSkipHeaderTailer(newPostion, mDuration);
                     }
@@ -991,6 +996,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             Log.d(TAG, "set url: " + realUri);
         } catch (Exception e) {
             e.printStackTrace();
+            handleError(mPlayer, -2001, 0);
         }
     }
 
@@ -1018,7 +1024,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                 + "; endTime = " + mVideoTailer + "; mDoSkip = " + mDoSkipHeaderAndTailer + "; mSkipedTitles = "
                 + mIsSkipedHeader);
         long videoTailer = getVideoTailer();
-        if ((mVideoHeader > 0) && (currentPos < mVideoHeader) && (currentPos < videoTailer) && !mIsSkipedHeader
+        if (mDoSkipHeaderAndTailer && (mVideoHeader > 0) && (currentPos < mVideoHeader) && (currentPos < videoTailer) && !mIsSkipedHeader
                 && mHistoryOffset < mVideoHeader) {
             mIsSkipedHeader = true;
             seek(mVideoHeader);
@@ -1028,7 +1034,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             Log.d(TAG, "skip titles ###################");
         }
 
-        if ((videoTailer > 0) && (videoTailer < duration) && (currentPos > videoTailer) && mSkipListener != null) {
+        if (mDoSkipHeaderAndTailer && (videoTailer > 0) && (videoTailer < duration) && (currentPos > videoTailer) && mSkipListener != null) {
             mSkipListener.onPlayToTailer(videoTailer);
         }
     }
@@ -1043,7 +1049,9 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             }
 
             setCurrState(0);
-            mOnBufferingUpdateListener.onBufferingUpdate(null, -1);
+            if (mOnBufferingUpdateListener != null) {
+                mOnBufferingUpdateListener.onBufferingUpdate(null, -1);
+            }
             mHandler.sendEmptyMessage(ACTION_SET_URI);
             mHandler.removeMessages(ACTION_GET_POSITION);
         }
@@ -1376,6 +1384,9 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                 Log.v(TAG, "handle ACTION_SET_URI");
                 if (mSurfaceHolder != null) {
                     setVideoUri_(mUri);
+                } else {
+                    // surfaceCreated sets it once the surface is there.
+                    mUriPending = true;
                 }
                 break;
             case ACTION_START:
@@ -1398,7 +1409,9 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                 stopPlayback_();
                 break;
             case ACTION_SHOW_LOADING:
-                mOnBufferingUpdateListener.onBufferingUpdate(null, -1);
+                if (mOnBufferingUpdateListener != null) {
+                    mOnBufferingUpdateListener.onBufferingUpdate(null, -1);
+                }
                 break;
             case ACTION_TIME_OUT:
                 Log.v(TAG, "handle ACTION_TIME_OUT");
@@ -1486,7 +1499,10 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
+            if (mUriPending) {
+                mUriPending = false;
+                mHandler.sendEmptyMessage(ACTION_SET_URI);
+            }
         }
 
         // Surface销毁时调用
