@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class CarouselService {
     private ProxyServer mServer;
     private Context mContext;
-    private TsTableCreator mTsTableCreator;
+    private volatile TsTableCreator mTsTableCreator;
     private BasicMediaPlayer.OnPlayerEventListener mEventListener;
     private CarouselService(Context context) {
         mContext = context.getApplicationContext();
@@ -64,10 +64,11 @@ public class CarouselService {
      * Returns an empty string rather than null when there is no live creator.
      */
     public String getTsTable() {
-        if (mTsTableCreator == null || mTsTableCreator.isReleased()) {
+        TsTableCreator creator = mTsTableCreator;
+        if (creator == null || creator.isReleased()) {
             return "";
         }
-        return mTsTableCreator.getTsTable();
+        return creator.getTsTable();
     }
     
     public void setOnPlayerEventListener(BasicMediaPlayer.OnPlayerEventListener listener) {
@@ -75,8 +76,9 @@ public class CarouselService {
     }
     
     public Ts getTs(String name) {
-        if (mTsTableCreator != null) {
-            return mTsTableCreator.getTs(name);
+        TsTableCreator creator = mTsTableCreator;
+        if (creator != null) {
+            return creator.getTs(name);
         }
         return null;
     }

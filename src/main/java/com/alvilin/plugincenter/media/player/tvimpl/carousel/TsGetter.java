@@ -8,6 +8,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.alvilin.plugincenter.media.adapter.impl.RootMediaAdapterImpl;
+import com.alvilin.plugincenter.media.parser.BasicMediaParser;
 import com.alvilin.plugincenter.media.player.tvimpl.carousel.entity.Program;
 import com.alvilin.plugincenter.media.player.tvimpl.carousel.entity.Ts;
 import com.alvilin.plugincenter.media.player.tvimpl.carousel.factory.VideoParserFactory;
@@ -19,6 +21,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Builds the Ts segment list for a Program from m3u8 playlists, either on the caller's thread or
@@ -151,8 +156,10 @@ public class TsGetter {
     }
     
     private void removeParseMessages() {
-        if (mTaskHandler != null) {
+        if (mTaskHandler != null && mTaskHandler.hasMessages(MSG_GET_TS_ASYNC)) {
             mTaskHandler.removeMessages(MSG_GET_TS_ASYNC);
+            // The removed attempt will not call back, so a later request for it may start again.
+            mIsParsing = false;
         }
     }
     
@@ -241,6 +248,8 @@ public class TsGetter {
 					tsList = getTsList(program, vipSource.source);
 	            	return tsList;
             	} else {
+            		// Each definition asks for its own URL.
+            		videoUrl = "";
             		Program.Source source = program.getCloudSource(i);
                 	if (source != null) {
             			videoUrl = parser.getVideoPlayUrl(program, source.definition);
@@ -293,7 +302,16 @@ public class TsGetter {
     }
     
     private LinkedList<Ts> getCloudTsList(Program program, String source, String playUrl) {
-    	playUrl = "";
+    	// The host's cloud service turns the cloud source into the URL to play, as for the proxy
+    	// player; an answer without one leaves no URL.
+    	try {
+    		BasicMediaParser parser = RootMediaAdapterImpl.getBaseParser();
+    		JSONObject cloud = parser == null ? null : parser.executeTaskSync("get_cloud_play_url",
+    				new JSONObject().put("cloud_source", source).put("play_url", playUrl));
+    		playUrl = cloud == null ? "" : cloud.optString("cloud_play_url");
+    	} catch (JSONException e) {
+    		playUrl = "";
+    	}
     	Log.d(TAG,"cloud url >>>>>>> " + playUrl);
     	if (!TextUtils.isEmpty(playUrl)) {
     		if (mCloudSources.containsKey(program)) {
@@ -316,7 +334,8 @@ public class TsGetter {
 		if (!TextUtils.isEmpty(playUrl) && playUrl.startsWith("http://")) {
 			HttpDnsGet httpDnsGet = new HttpDnsGet(playUrl);
 			String m3u8 = HttpUtil.getStringFromHttpRequest(httpDnsGet, 10000);
-			if (!TextUtils.isEmpty(m3u8) && !m3u8.contains(TARGET_EXTINF)) {
+			if (!TextUtils.isEmpty(m3u8) && !m3u8.contains(TARGET_EXTINF)
+					&& m3u8.split("\n").length > 4 && playUrl.contains("&ivl=")) {
 				String header = playUrl.split("playlist")[0];
 				String m3u8Url = m3u8.split("\n")[4];
 				String tail = playUrl.split("&ivl=")[1];

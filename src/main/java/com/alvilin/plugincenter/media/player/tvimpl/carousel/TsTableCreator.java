@@ -247,7 +247,7 @@ public class TsTableCreator implements TsGetter.OnGetTsListCallback {
      *  将ｍｉｎｉＴｓ片　list拼接成ｍ3u8文件内容
      *  同时对预取范围内的非云端ｔｓ片开始缓存
      */
-    public String getTsTable() {
+    public synchronized String getTsTable() {
         StringBuilder builder = new StringBuilder(String.format(M3U8_HEADER, mSequence));
         builder.append("\n");
         // 保存一份当前播放的ｔｓ片
@@ -279,7 +279,7 @@ public class TsTableCreator implements TsGetter.OnGetTsListCallback {
      * 
      * @param tsFileName 文件名
      */
-    public Ts getTs(String tsFileName) {
+    public synchronized Ts getTs(String tsFileName) {
         // Returns null once released, for an empty name, or when nothing is queued.
         if(TextUtils.isEmpty(tsFileName) || mIsReleased || mTsList.isEmpty()) {
             Log.d(TAG, "is release >>>>>>>>>>>>>>>>>>>>>> " + mIsReleased);

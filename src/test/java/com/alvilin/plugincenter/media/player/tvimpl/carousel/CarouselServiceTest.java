@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Environment;
 
+import com.alvilin.mediacenter.parser.HostMediaParser;
 import com.alvilin.plugincenter.media.HostRecorder;
 import com.alvilin.plugincenter.media.player.tvimpl.carousel.proxy.ProxyServer;
 
@@ -66,23 +67,25 @@ public class CarouselServiceTest {
 
     /**
      * J5: with the Alvilin player on, a channel plays through the local proxy: the host player
-     * reads its playlist and segments, the next program follows, and release drops it all.
+     * reads its playlist and segments, the next program follows from its cloud source, which the
+     * host's parser turns into a URL, and release drops it all.
      */
     @Test
     public void channelPlaysThroughTheLocalProxy() throws Exception {
         File data = Files.createTempDirectory("standin").toFile();
-        HostRecorder.data(data, "channels/7.json", "{\"data\": ["
-                + "{\"site\":\"qq\",\"qq_cid\":\"c7\",\"qq_vid\":\"vidA0000001\",\"title\":\"Title A\",\"start_offset\":20,\"duration\":40},"
-                + "{\"site\":\"qq\",\"qq_cid\":\"c7\",\"qq_vid\":\"vidB0000001\",\"title\":\"Title B\",\"start_offset\":60,\"duration\":40}]}");
-        for (String vid : new String[] {"vidA0000001", "vidB0000001"}) {
-            HostRecorder.data(data, "media/" + vid + "/playlist.m3u8", HostRecorder.playlist("s", 8, 1, true));
+        for (String vid : new String[] {"media/vidA0000001", "media/vidB0000001", "cloud/vidB0000001"}) {
+            HostRecorder.data(data, vid + "/playlist.m3u8", HostRecorder.playlist("s", 8, 1, true));
             for (int i = 0; i < 8; i++) {
-                HostRecorder.data(data, "media/" + vid + "/s" + i + ".ts", vid + " segment " + i);
+                HostRecorder.data(data, vid + "/s" + i + ".ts", vid + " segment " + i);
             }
         }
         HostRecorder.data(data, "media/vidA0000001/logo.json", "{\"x\":1,\"y\":2,\"w\":3,\"h\":4}");
         mServer = new StandInServer(data);
         int port = mServer.start(0);
+        HostRecorder.data(data, "channels/7.json", "{\"data\": ["
+                + "{\"site\":\"qq\",\"qq_cid\":\"c7\",\"qq_vid\":\"vidA0000001\",\"title\":\"Title A\",\"start_offset\":20,\"duration\":40},"
+                + "{\"site\":\"qq\",\"qq_cid\":\"c7\",\"qq_vid\":\"vidB0000001\",\"title\":\"Title B\",\"start_offset\":60,\"duration\":40,"
+                + "\"yunbo_source\":[{\"definition\":3,\"source\":\"http://127.0.0.1:" + port + "/cloud/vidB0000001/playlist.m3u8\"}]}]}");
         System.setProperty("dnscache.hosts", "carousel.tvservice.example=127.0.0.1:" + port + ",vv.play.aiseet.atianqi.com=127.0.0.1:" + port);
         Context context = RuntimeEnvironment.getApplication();
         for (File dir : cacheDirs(context)) {
@@ -91,6 +94,7 @@ public class CarouselServiceTest {
         }
         HostRecorder.parameters(context, "tv_player_config", "{\"use_alvilin_player\":1}");
         HostRecorder host = new HostRecorder(context);
+        host.adapter.setBasicMediaParser(new HostMediaParser(context));
 
         host.player.setDataSource(new JSONObject("{\"media_type\":\"carousel\",\"source\":\"tv://carousel/7\"}"));
         assertTrue(host.runUntil("prepared", 8000));
@@ -104,6 +108,8 @@ public class CarouselServiceTest {
         }
         assertEquals(host.toString(), "Title B", title(host.player.getEpg()));
         assertTrue(cachedSegments(context) > 0);
+        assertTrue(mServer.requests("/cloud/vidB0000001/playlist.m3u8") > 0);
+        assertEquals(0, mServer.requests("/media/vidB0000001/playlist.m3u8"));
         assertEquals(host.toString(), 0, host.count("error"));
 
         host.player.stop();

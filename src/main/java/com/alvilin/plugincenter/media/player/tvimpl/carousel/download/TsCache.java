@@ -305,7 +305,7 @@ public class TsCache {
         /**
          * Set by eviction or a cache wipe. The download loop checks it after every read.
          */
-        boolean mRemoved = false;
+        volatile boolean mRemoved = false;
         public DownloadTask(Ts ts) {
             mTs = ts;
         }
@@ -357,12 +357,16 @@ public class TsCache {
                 Log.d(TAG, "download ts : " + ts + "  cast:  " + (System.currentTimeMillis() - start));
                 // A removed or failed download is never registered, so only complete files are
                 // served.
+                taskRemoved |= mRemoved;
                 if(!taskRemoved) {
                     // 完整缓存ｔｓ片
                     mTsFileMap.put(ts, tsFile);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                // Dropped from the request list, so a later request downloads it again.
+                mAvailableTs.remove(ts);
+                deleteFile(tsFile);
             } finally {
                 closeIO(out);
                 closeIO(inputStream);

@@ -176,7 +176,7 @@ public class PlayBill {
             index = getProgramIndexAndCalculatePlayedTime(header.mStartTime + offsetTime);
         } else {
             offsetTime = offsetTime % carousel + carousel;
-            index = getProgramIndexAndCalculatePlayedTime(offsetTime);
+            index = getProgramIndexAndCalculatePlayedTime(header.mStartTime + offsetTime);
         }
         // May still be INVALID_INDEX when the folded time lands in a gap between programs.
         return index;

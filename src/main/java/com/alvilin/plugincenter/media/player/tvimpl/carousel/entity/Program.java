@@ -220,6 +220,9 @@ public class Program implements Comparable<Program> {
      */
     @Override
     public int compareTo(Program another) {
+        if (another != null && another.mStartTime == this.mStartTime) {
+            return 0;
+        }
         if (another != null && (another.mStartTime - this.mStartTime) >= 0) {
             return -1;
         } else {

@@ -283,9 +283,9 @@ public class QQVideoParser extends BasicMediaParser implements IVideoParser {
 			Log.d(TAG, "video info res2 >>>>>>>> " + res2);
 			// strip the wrapper around the json body
 			response = new JSONObject(res2.substring(res2.indexOf("{"), res2.length() - 1));
-			// When the reply has curTime, the request is sent again with that value and the nested
-			// result replaces this one. This repeats for as long as replies contain curTime.
-			if (response.has("curTime")) {
+			// When the reply has a curTime other than the one asked with, the request is sent again
+			// with that value and the nested result replaces this one.
+			if (response.has("curTime") && response.optLong("curTime") != curTime) {
 				curTime = response.optLong("curTime");
 				response = getVideoInfoObject(curTime, vid, definition);
 			}

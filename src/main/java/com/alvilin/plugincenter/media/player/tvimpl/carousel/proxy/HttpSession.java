@@ -314,6 +314,10 @@ public class HttpSession {
             HttpGet httpGet = new HttpDnsGet(url);
             HttpDnsClient httpClient = HttpUtil.createHttpClient();
             HttpResponse httpResponse = httpClient.execute(httpGet);
+            // An origin error is not relayed as segment data.
+            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                return new Response(Response.Status.INTERNAL_ERROR, "text/html", "error!");
+            }
             InputStream inputStream = null;
             long contentLength = -1L;
             Header[] contentLengthHeaders = httpResponse.getHeaders("Content-Length");

@@ -68,10 +68,12 @@ public class ProxyServer {
             mServerSocket = new ServerSocket();
             mServerSocket.bind(new InetSocketAddress("127.0.0.1", mPort));
         } catch (Exception e) {
-            // port unavailable: retry with the next one
+            // port unavailable: retry with the next one, which starts the listener
+            HttpUtil.safeClose(mServerSocket);
             mPort ++;
             start();
             e.printStackTrace();
+            return;
         }
 
         mWorkThread = new InnerThread();
