@@ -259,8 +259,8 @@ public class ProxyMediaPlayer extends AbsMediaPlayer implements
         mOffset = offset;
         mVideoDelay = videoDelay;
 
-        // An ad path is never passed on: VLC gets the literal "error", other players get null.
         mSourceDeferred = false;
+        // An ad path is never passed on: VLC gets the literal "error", other players get null.
         if (isPlayingAd()) {
             if (mMediaPlayer.isVlcMediaPlayer()) {
                 mMediaPlayer.setDataSource("error", mOffset,
