@@ -78,7 +78,9 @@ public class StandInServer implements HttpHandler {
     public int startHttps(int port) throws Exception {
         char[] password = "standin".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(Files.newInputStream(new File("stubs/data/standin.p12").toPath()), password);
+        try (InputStream in = Files.newInputStream(new File("stubs/data/standin.p12").toPath())) {
+            keys.load(in, password);
+        }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");

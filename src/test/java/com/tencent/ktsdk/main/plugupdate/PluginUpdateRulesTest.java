@@ -9,9 +9,7 @@ import android.content.Context;
 import com.alvilin.plugincenter.media.adapter.impl.RootMediaAdapterImpl;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +29,7 @@ public class PluginUpdateRulesTest {
     }
 
     private String reports() throws Exception {
-        return new String(Files.readAllBytes(new File(mContext.getFilesDir(), "plugin_upgrade_report.log").toPath()), StandardCharsets.UTF_8);
+        return PluginUpdateTest.reports(mContext);
     }
 
     /** The shell's version must lie in the package's shell range. */
