@@ -49,7 +49,7 @@ public class UniSDKShellTest {
     }
 
     /**
-     * J11, install path: the base is unpacked, its jar fails to load, and the shell's check task
+     * Install path: the base is unpacked, its jar fails to load, and the shell's check task
      * still initialises the SDK and calls back; a check that passes saves no failure record.
      */
     @Test

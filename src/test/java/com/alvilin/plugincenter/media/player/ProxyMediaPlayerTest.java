@@ -73,7 +73,7 @@ public class ProxyMediaPlayerTest {
         return (ProxyMediaPlayer) proxy;
     }
 
-    /** J8: the wrapped player gets no ad URL, a cloud source through the parser, and a real URL. */
+    /** The wrapped player gets no ad URL, a cloud source through the parser, and a real URL. */
     @Test
     public void wrappedHostPlayerSkipsAdsAndPlaysCloudAndRealSources() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"video\",\"qq_vid\":\"vq\",\"qq_cid\":\"cq\","
@@ -99,7 +99,7 @@ public class ProxyMediaPlayerTest {
         assertTrue(mHost.runUntil("state advertise_status " + real, 8000));
     }
 
-    /** J8: a wrapped player released while its cloud URL is looked up plays nothing. */
+    /** A wrapped player released while its cloud URL is looked up plays nothing. */
     @Test
     public void releaseDuringTheCloudLookupPlaysNothing() throws Exception {
         final CountDownLatch lookup = new CountDownLatch(1);
@@ -128,7 +128,7 @@ public class ProxyMediaPlayerTest {
         assertEquals(0, mHost.count("host prepared"));
     }
 
-    /** J8: when the host caches, the wrapped player plays the caching server's copy, of the cloud URL for a cloud source. */
+    /** When the host caches, the wrapped player plays the caching server's copy, of the cloud URL for a cloud source. */
     @Test
     public void wrappedHostPlayerPlaysTheCachedCopy() throws Exception {
         System.setProperty("mediacenter.support_cache", "true");

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RootMediaPlayerTest {
 
-    /** J10: sources the root player cannot place reach the host as errors. */
+    /** Sources the root player cannot place reach the host as errors. */
     @Test
     public void reportsBadSourcesToTheHost() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LibraryLoadTest {
 
     /**
-     * J19: the SDK init loads its native modules through the shell: one placed in the plug-in's
+     * The SDK init loads its native modules through the shell: one placed in the plug-in's
      * folder loads from there, a missing one falls back to the system copy and is reported.
      */
     @Test

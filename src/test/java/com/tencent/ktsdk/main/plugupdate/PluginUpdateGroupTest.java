@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PluginUpdateGroupTest {
 
     /**
-     * J18, two groups: the core group is dropped for its p2p range, then the ckey group, whose
+     * Two groups: the core group is dropped for its p2p range, then the ckey group, whose
      * range p2p meets, is checked on its own and copied in as the last update of the queue.
      */
     @Test

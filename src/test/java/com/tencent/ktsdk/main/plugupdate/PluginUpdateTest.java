@@ -110,7 +110,7 @@ public class PluginUpdateTest {
     }
 
     /**
-     * J18: the core package asks for a p2p version range the newer p2p package is outside of, and
+     * The core package asks for a p2p version range the newer p2p package is outside of, and
      * for a ckey package that fails its MD5, so that group is dropped though p2p itself is
      * installed, and the update ends with no plug-in left to check.
      */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RootMediaAdapterImplTest {
 
-    /** J1: one root player, one SDK adapter, and the host's parser is the one the proxy asks. */
+    /** One root player, one SDK adapter, and the host's parser is the one the proxy asks. */
     @Test
     public void handsOutOnePlayerOneSdkAdapterAndTheRegisteredParser() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -69,7 +69,7 @@ public class TencentSdkAdapterImplTest {
         return info;
     }
 
-    /** J11: without a plug-in base the SDK is initialised at once, with the adapter's values. */
+    /** Without a plug-in base the SDK is initialised at once, with the adapter's values. */
     @Test
     public void initWithoutPluginBaseInitialisesTheSdkThenCallsBack() throws Exception {
         assertNull(mAdapter.getReportObj());
@@ -89,7 +89,7 @@ public class TencentSdkAdapterImplTest {
         assertSame(mAdapter.getReportObj(), mAdapter.getReportObj());
     }
 
-    /** J12: account jobs reach the adapter's listeners with the account's fields. */
+    /** Account jobs reach the adapter's listeners with the account's fields. */
     @Test
     public void accountJobsReachTheListeners() {
         init();
@@ -168,7 +168,7 @@ public class TencentSdkAdapterImplTest {
                 + "refresh fail 1002, refreshed true, expire account o3 expired, qr code fail]", mHeard.toString());
     }
 
-    /** J13: billing answers unpaid. */
+    /** Billing answers unpaid. */
     @Test
     public void chargesFailAndNoVipIsListed() {
         init();
@@ -204,7 +204,7 @@ public class TencentSdkAdapterImplTest {
         assertEquals("[loaded, charge fail 2001, charge fail 2001, vips 0]", mHeard.toString());
     }
 
-    /** J14: identity values come from init, the device, the held account and the settings. */
+    /** Identity values come from init, the device, the held account and the settings. */
     @Test
     public void identityFollowsInitAccountAndSettings() throws Exception {
         System.setProperty("ktsdk.platform_id", "8");
@@ -233,7 +233,7 @@ public class TencentSdkAdapterImplTest {
         mAdapter.logout();
     }
 
-    /** J15: the report object is initialised once, then reports in order. */
+    /** The report object is initialised once, then reports in order. */
     @Test
     public void reportsAreKeptInOrder() throws Exception {
         init();
@@ -246,7 +246,7 @@ public class TencentSdkAdapterImplTest {
         assertEquals("report b=2", lines[2]);
     }
 
-    /** J16: a TVS key needs an account; a virtual key needs its arguments. */
+    /** A TVS key needs an account; a virtual key needs its arguments. */
     @Test
     public void tvsKeysNeedAnAccountOrArguments() {
         init();
@@ -269,7 +269,7 @@ public class TencentSdkAdapterImplTest {
         assertEquals("[loaded, key fail 1001, key 40, key 40, key fail 1003]", mHeard.toString());
     }
 
-    /** J17: the log upload writes the kept SDK log, where the speed check logs its download. */
+    /** The log upload writes the kept SDK log, where the speed check logs its download. */
     @Test
     public void speedCheckIsLoggedAndTheLogUploaded() throws Exception {
         File data = Files.createTempDirectory("standin").toFile();

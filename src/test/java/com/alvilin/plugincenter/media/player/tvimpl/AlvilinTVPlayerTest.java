@@ -22,7 +22,7 @@ import standin.StandInServer;
 
 /**
  * The tv video views share one video thread, which Robolectric does not carry cleanly from one
- * test to the next, so each J6 case has a class of its own.
+ * test to the next, so each direct-channel case has a class of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlvilinTVPlayerTest {
@@ -50,7 +50,7 @@ public class AlvilinTVPlayerTest {
         mServer.stop();
     }
 
-    /** J6: a channel URL without "carousel" plays directly; a stall shows loading and reconnects. */
+    /** A channel URL without "carousel" plays directly; a stall shows loading and reconnects. */
     @Test
     public void directChannelPlaysAndReconnectsAfterAStall() throws Exception {
         mHost.player.setDataSource(new JSONObject().put("media_type", "carousel").put("source", "http://127.0.0.1:" + mPort + "/live/ch1.m3u8"));

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AlvilinTVPlayerTimeoutTest {
 
-    /** J6: a channel that never answers is reported as a prepare timeout, -2003. */
+    /** A channel that never answers is reported as a prepare timeout, -2003. */
     @Test
     public void channelThatNeverAnswersTimesOut() throws Exception {
         HostRecorder host = new HostRecorder(RuntimeEnvironment.getApplication());

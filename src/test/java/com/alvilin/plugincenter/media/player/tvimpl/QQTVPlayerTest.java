@@ -49,7 +49,7 @@ public class QQTVPlayerTest {
         return epg == null ? null : epg.optString("current_program").replaceAll("^\\d\\d:\\d\\d ", "");
     }
 
-    /** J4: a channel plays its current program, then the next one, and keeps its play bill. */
+    /** A channel plays its current program, then the next one, and keeps its play bill. */
     @Test
     public void carouselPlaysTheCurrentProgramThenTheNext() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"carousel\",\"source\":\"tv://carousel/7\"}"));
@@ -81,7 +81,7 @@ public class QQTVPlayerTest {
         mHost.player.stop();
     }
 
-    /** J4: a channel with no play bill, served or saved, is reported as -6001. */
+    /** A channel with no play bill, served or saved, is reported as -6001. */
     @Test
     public void channelWithoutPlayBillReportsMinus6001() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"carousel\",\"source\":\"tv://carousel/8\"}"));
@@ -89,7 +89,7 @@ public class QQTVPlayerTest {
         assertEquals("error -6001", mHost.lines("error").get(0));
     }
 
-    /** J4: a video set while the channel is still looked up plays, and the channel does not. */
+    /** A video set while the channel is still looked up plays, and the channel does not. */
     @Test
     public void videoSetDuringTheChannelLookupStays() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"carousel\",\"source\":\"tv://carousel/7\"}"));
@@ -100,7 +100,7 @@ public class QQTVPlayerTest {
         assertEquals(1, mHost.count("prepared"));
     }
 
-    /** J3: a carousel URL of six parts opens its sid live. */
+    /** A carousel URL of six parts opens its sid live. */
     @Test
     public void sixPartCarouselUrlOpensTheSidLive() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"carousel\",\"source\":\"tv://carousel/7/2/live1\"}"));

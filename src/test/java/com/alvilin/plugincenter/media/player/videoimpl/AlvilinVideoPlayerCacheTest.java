@@ -26,7 +26,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AlvilinVideoPlayerCacheTest {
 
-    /** J7: when the plug-in caches, the caching server's copy of a playlist is played. */
+    /** When the plug-in caches, the caching server's copy of a playlist is played. */
     @Test
     public void cachedCopyIsPlayedWhenCachingIsSupported() throws Exception {
         File data = Files.createTempDirectory("standin").toFile();

@@ -55,7 +55,7 @@ public class AlvilinVideoPlayerTest {
     }
 
     /**
-     * J7: with the Alvilin player on, a play_url_list video plays from its history position, for
+     * With the Alvilin player on, a play_url_list video plays from its history position, for
      * a host that sets no buffering listener and shows the view only after the source is set.
      */
     @Test

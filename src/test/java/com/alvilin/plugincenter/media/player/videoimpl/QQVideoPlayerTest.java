@@ -31,7 +31,7 @@ public class QQVideoPlayerTest {
         mHost = new HostRecorder(RuntimeEnvironment.getApplication());
     }
 
-    /** J2: an on-demand video plays its pre-roll, then from the header, pauses, resumes and ends. */
+    /** An on-demand video plays its pre-roll, then from the header, pauses, resumes and ends. */
     @Test
     public void videoPlaysAdThenFromHeaderToCompletion() throws Exception {
         mHost.player.setHistoryPlayPosition(1000);
@@ -61,7 +61,7 @@ public class QQVideoPlayerTest {
                 && mHost.heard("state launch") && mHost.heard("state pause"));
     }
 
-    /** J2: with a tailer set, the end of the video is reported as reaching the tailer. */
+    /** With a tailer set, the end of the video is reported as reaching the tailer. */
     @Test
     public void tailerIsReportedInsteadOfCompletion() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"video\",\"qq_vid\":\"vb\",\"qq_cid\":\"cb\",\"qq_tailer\":2}"));
@@ -73,7 +73,7 @@ public class QQVideoPlayerTest {
         assertEquals(0, mHost.count("completion"));
     }
 
-    /** J2: an unknown vid and a prepare that never comes both reach the host as -2005. */
+    /** An unknown vid and a prepare that never comes both reach the host as -2005. */
     @Test
     public void unknownVidAndPrepareTimeoutReportMinus2005() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"video\",\"qq_vid\":\"nope\",\"qq_cid\":\"c\"}"));
@@ -87,7 +87,7 @@ public class QQVideoPlayerTest {
         assertEquals(0, mHost.count("prepared"));
     }
 
-    /** J3: a live program opens its sid as a live stream. */
+    /** A live program opens its sid as a live stream. */
     @Test
     public void liveProgramPlaysItsSid() throws Exception {
         mHost.player.setDataSource(new JSONObject("{\"media_type\":\"live_program\",\"sid\":\"live1\"}"));

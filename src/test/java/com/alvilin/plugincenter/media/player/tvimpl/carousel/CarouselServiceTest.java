@@ -66,7 +66,7 @@ public class CarouselServiceTest {
     }
 
     /**
-     * J5: with the Alvilin player on, a channel plays through the local proxy: the host player
+     * With the Alvilin player on, a channel plays through the local proxy: the host player
      * reads its playlist and segments, the next program follows from its cloud source, which the
      * host's parser turns into a URL, and release drops it all.
      */

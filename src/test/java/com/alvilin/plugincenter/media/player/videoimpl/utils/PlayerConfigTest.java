@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerConfigTest {
 
-    /** J9: the host's parameter file sets definitions, ads, seek restarts, the player and webox devices. */
+    /** The host's parameter file sets definitions, ads, seek restarts, the player and webox devices. */
     @Test
     public void parameterFileChangesThePlayerSettings() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
