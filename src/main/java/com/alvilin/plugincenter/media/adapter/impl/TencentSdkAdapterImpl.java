@@ -108,9 +108,9 @@ public class TencentSdkAdapterImpl implements QQSdkAdapter {
                     }
 
                     @Override
-                    public void OnLoginFail(int i) {
+                    public void OnLoginFail(int errorCode) {
                         if (lsn != null) {
-                            lsn.onLoginFail(i);
+                            lsn.onLoginFail(errorCode);
                         }
                     }
 
@@ -190,9 +190,9 @@ public class TencentSdkAdapterImpl implements QQSdkAdapter {
                     }
 
                     @Override
-                    public void OnChargeFail(int i) {
+                    public void OnChargeFail(int errorCode) {
                         if (lsn != null) {
-                            lsn.onChargeFail(i);
+                            lsn.onChargeFail(errorCode);
                         }
                     }
 
@@ -245,9 +245,9 @@ public class TencentSdkAdapterImpl implements QQSdkAdapter {
                             }
 
                             @Override
-                            public void OnChargeFail(int i) {
+                            public void OnChargeFail(int errorCode) {
                                 if (listener != null) {
-                                    listener.onChargeFail(i);
+                                    listener.onChargeFail(errorCode);
                                 }
                             }
 
@@ -315,9 +315,9 @@ public class TencentSdkAdapterImpl implements QQSdkAdapter {
             VipchargeInterface vipCharge = tvSdk.getVipchargeObj();
             if (vipCharge != null) {
                 vipCharge.setLoginExpireListener(new VipchargeInterface.OnLoginExpireListener() {
-                    public void OnLoginExpire(int i, String reason) {
+                    public void OnLoginExpire(int errorCode, String reason) {
                         if (listener != null) {
-                            listener.onLoginExpire(i, reason);
+                            listener.onLoginExpire(errorCode, reason);
                         }
                     }
                 });
@@ -331,13 +331,13 @@ public class TencentSdkAdapterImpl implements QQSdkAdapter {
             VipchargeInterface vipCharge = tvSdk.getVipchargeObj();
             if (vipCharge != null) {
                 vipCharge.getOttVipInfo(new VipchargeInterface.OnOttVipInfoListener() {
-                    public void OnOttVipInfoGetSuccess(ArrayList<VipchargeInterface.OttVipInfo> arrayList) {
+                    public void OnOttVipInfoGetSuccess(ArrayList<VipchargeInterface.OttVipInfo> ottVipInfos) {
                         // A null list or null listener gives no callback at all. Null entries are
                         // skipped, so the delivered list can be shorter than the SDK's. For
                         // example, 3 entries with 1 null give 2. An empty list is still delivered.
-                        if (arrayList != null && listener != null) {
+                        if (ottVipInfos != null && listener != null) {
                             ArrayList<QQSdkAdapter.OttVipInfo> vipInfos = new ArrayList<>();
-                            for (VipchargeInterface.OttVipInfo ottVipInfo : arrayList) {
+                            for (VipchargeInterface.OttVipInfo ottVipInfo : ottVipInfos) {
                                 if (ottVipInfo != null) {
                                     QQSdkAdapter.OttVipInfo vipInfo = new QQSdkAdapter.OttVipInfo();
                                     vipInfo.endTime = ottVipInfo.endTime;
@@ -353,9 +353,9 @@ public class TencentSdkAdapterImpl implements QQSdkAdapter {
                         }
                     }
 
-                    public void OnOttVipInfoGetFail(int i) {
+                    public void OnOttVipInfoGetFail(int errorCode) {
                         if (listener != null) {
-                            listener.onOttVipInfoGetFail(i);
+                            listener.onOttVipInfoGetFail(errorCode);
                         }
                     }
                 });
@@ -371,15 +371,15 @@ public class TencentSdkAdapterImpl implements QQSdkAdapter {
                 vipCharge.getOttIdByCid(cid, new VipchargeInterface.OnVideoOttIdListener() {
 
                     // The id array is passed on as-is, not copied.
-                    public void OnVideoOttIdGetSuccess(int[] iArr) {
+                    public void OnVideoOttIdGetSuccess(int[] ottIds) {
                         if (lsn != null) {
-                            lsn.onVideoOttIdGetSuccess(iArr);
+                            lsn.onVideoOttIdGetSuccess(ottIds);
                         }
                     }
 
-                    public void OnVideoOttIdGetFail(int i) {
+                    public void OnVideoOttIdGetFail(int errorCode) {
                         if (lsn != null) {
-                            lsn.onVideoOttIdGetFail(i);
+                            lsn.onVideoOttIdGetFail(errorCode);
                         }
                     }
                 });
@@ -401,9 +401,9 @@ public class TencentSdkAdapterImpl implements QQSdkAdapter {
                         }
                     }
 
-                    public void OnTokenExpiredFail(int i) {
+                    public void OnTokenExpiredFail(int errorCode) {
                         if (lsn != null) {
-                            lsn.onTokenExpiredFail(i);
+                            lsn.onTokenExpiredFail(errorCode);
                         }
                     }
                 });
@@ -425,9 +425,9 @@ public class TencentSdkAdapterImpl implements QQSdkAdapter {
                         }
                     }
 
-                    public void OnAuthRefreshTokenFail(int i) {
+                    public void OnAuthRefreshTokenFail(int errorCode) {
                         if (lsn != null) {
-                            lsn.onAuthRefreshTokenFail(i);
+                            lsn.onAuthRefreshTokenFail(errorCode);
                         }
                     }
                 });
@@ -527,9 +527,9 @@ public class TencentSdkAdapterImpl implements QQSdkAdapter {
             // The upload result is forwarded only when uploadListener is non-null.
             tvSdk.triggerUploadLog(new TvTencentSdk.OnLogUploadListener() {
                 @Override
-                public void onLogUpload(boolean b) {
+                public void onLogUpload(boolean success) {
                     if (uploadListener != null) {
-                        uploadListener.onLogUpload(b);
+                        uploadListener.onLogUpload(success);
                     }
                 }
             });
@@ -758,16 +758,16 @@ public class TencentSdkAdapterImpl implements QQSdkAdapter {
         if (tvSdk != null) {
             tvSdk.getSKeyAsync(context, new TvTencentSdk.OnTVSKeyListener() {
                 @Override
-                public void OnTVSKeySuccess(String s) {
+                public void OnTVSKeySuccess(String tvs) {
                     if (lsn != null) {
-                        lsn.onTVSKeySuccess(s);
+                        lsn.onTVSKeySuccess(tvs);
                     }
                 }
 
                 @Override
-                public void OnTVSKeyFaile(int i, String s) {
+                public void OnTVSKeyFaile(int errorCode, String msg) {
                     if (lsn != null) {
-                        lsn.onTVSKeyFailed(i, s);
+                        lsn.onTVSKeyFailed(errorCode, msg);
                     }
                 }
             });
@@ -784,15 +784,15 @@ public class TencentSdkAdapterImpl implements QQSdkAdapter {
         if (tvSdk != null) {
             tvSdk.getVirtualTVSKey(context, vuid, vtokenKey, accessToken, new TvTencentSdk.OnTVSKeyListener() {
                 @Override
-                public void OnTVSKeySuccess(String s) {
+                public void OnTVSKeySuccess(String tvs) {
                     if (lsn != null) {
-                        lsn.onTVSKeySuccess(s);
+                        lsn.onTVSKeySuccess(tvs);
                     }
                 }
                 @Override
-                public void OnTVSKeyFaile(int i, String s) {
+                public void OnTVSKeyFaile(int errorCode, String msg) {
                     if (lsn != null) {
-                        lsn.onTVSKeyFailed(i, s);
+                        lsn.onTVSKeyFailed(errorCode, msg);
                     }
                 }
             });

@@ -252,8 +252,8 @@ public class QQTVPlayer extends BasicMediaPlayer {
                 } else {
                     p = mQQLivePlayer.getCurrentPostion();
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             Log.v(TAG, " check position current position: " + p);
@@ -748,14 +748,14 @@ public class QQTVPlayer extends BasicMediaPlayer {
                     Program newProgram = mPlayBill.getNextProgram(mContext);
 
                     checkVidAndCid(newProgram);
-                    KTTV_PlayerVideoInfo videoInfo2 = new KTTV_PlayerVideoInfo();
-                    videoInfo2.setNeedCharge(true);
-                    videoInfo2.setCid(newProgram.mCid);
-                    videoInfo2.setVid(newProgram.mVid);
-                    videoInfo2.setPlayType(8); //点播列表
+                    KTTV_PlayerVideoInfo nextVideoInfo = new KTTV_PlayerVideoInfo();
+                    nextVideoInfo.setNeedCharge(true);
+                    nextVideoInfo.setCid(newProgram.mCid);
+                    nextVideoInfo.setVid(newProgram.mVid);
+                    nextVideoInfo.setPlayType(8); //点播列表
 
                     mDownloadingPrograms.add(newProgram);
-                    mQQLivePlayer.setNextLoopVideoInfo(videoInfo2, getQQDefinition(mDefinition));
+                    mQQLivePlayer.setNextLoopVideoInfo(nextVideoInfo, getQQDefinition(mDefinition));
 
                     break;
                 case 37: //开始播放广告
@@ -841,19 +841,19 @@ public class QQTVPlayer extends BasicMediaPlayer {
 
     private KTTV_IMediaPlayer.OnMidAdListener mMidAdListener = new KTTV_IMediaPlayer.OnMidAdListener() {
         @Override
-        public void onMidAdStartCountdown(KTTV_IMediaPlayer player, long l, long l1) {
-            printLog(TAG, "onMidAdStartCountdown >>>>>> l : " + l + "  l1:  " + l1);
+        public void onMidAdStartCountdown(KTTV_IMediaPlayer player, long adId, long remainTime) {
+            printLog(TAG, "onMidAdStartCountdown >>>>>> adId : " + adId + "  remainTime:  " + remainTime);
         }
 
         @Override
-        public void onMidAdCountdown(KTTV_IMediaPlayer player, long l) {
-            printLog(TAG, "onMidAdCountdown  l :" + l);
+        public void onMidAdCountdown(KTTV_IMediaPlayer player, long remainTime) {
+            printLog(TAG, "onMidAdCountdown  remainTime :" + remainTime);
 
         }
 
         @Override
-        public void onMidAdEndCountdown(KTTV_IMediaPlayer player, long l) {
-            printLog(TAG, "onMidAdEndCountdown >>>>>> l : " + l);
+        public void onMidAdEndCountdown(KTTV_IMediaPlayer player, long remainTime) {
+            printLog(TAG, "onMidAdEndCountdown >>>>>> remainTime : " + remainTime);
         }
 
         @Override

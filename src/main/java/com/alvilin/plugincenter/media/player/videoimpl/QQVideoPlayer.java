@@ -1031,14 +1031,14 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
             new KTTV_IMediaPlayer.OnErrorListener() {
                 // Returning true marks the error as handled. The prepare timeout is cleared,
                 // because the error itself is the reported outcome.
-                public boolean onError(KTTV_IMediaPlayer mp, int model, int what, int extra, String detail2, Object obj) {
-                    printErrorMessage(model, what, detail2, obj);
+                public boolean onError(KTTV_IMediaPlayer mp, int model, int what, int extra, String detailInfo, Object obj) {
+                    printErrorMessage(model, what, detailInfo, obj);
                     sendEventMessage(MSG_ERROR, mp, what, extra);
                     removeTimeout();
                     return true;
                 }
 
-                private void printErrorMessage(int model, int what, String detail2, Object obj) {
+                private void printErrorMessage(int model, int what, String detailInfo, Object obj) {
                     switch (what) {
                         case 102:
                             Log.e(TAG, "onError, model: " + model + ", what: " + what + ", is KTTV_PlayerMsg.MODEL_CGI_GETKEY_ERR");
@@ -1060,7 +1060,7 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
                             Log.e(TAG, "onError, model: " + model + ", what: " + what + ", is KTTV_PlayerMsg.MODEL_DOWNLOAD_ERR");
                             break;
                         default:
-                            Log.e(TAG, "onError, model: " + model + ", what: " + what + ", detailInfo: " + detail2 + ", info: " + obj);
+                            Log.e(TAG, "onError, model: " + model + ", what: " + what + ", detailInfo: " + detailInfo + ", info: " + obj);
                             break;
                     }
                 }
@@ -1776,8 +1776,8 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
                         vipCharge.isTokenExpired(info.accessToken, new VipchargeInterface.OnTokenExpiredListener() {
 
                             @Override
-                            public void OnTokenExpiredFail(int arg0) {
-                                Log.d(TAG, "OnTokenExpiredFail:" + arg0);
+                            public void OnTokenExpiredFail(int errorCode) {
+                                Log.d(TAG, "OnTokenExpiredFail:" + errorCode);
                                 mTokenExpired = true;
                                 vipCharge.Logout();
                             }
@@ -1811,7 +1811,7 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
             }
 
             @Override
-            public void OnChargeFail(int msg) {
+            public void OnChargeFail(int errorCode) {
                 Log.d(TAG, "OnChargeFail");
             }
 

@@ -283,14 +283,14 @@ public class TsGetter {
      */
     private LinkedList<Ts> getCloudTsList(Program program) {
     	try {
-            Program.Source localHighestSourceVip = program.getCloudSource(program.mDefinition);
-            if (localHighestSourceVip == null) {
+            Program.Source cloudSource = program.getCloudSource(program.mDefinition);
+            if (cloudSource == null) {
             	return null;
             }
             IVideoParser parser = VideoParserFactory.getVideoParser(mContext, program.mSite);
-			String videoUrl = parser.getVideoPlayUrl(program, localHighestSourceVip.definition);
+			String videoUrl = parser.getVideoPlayUrl(program, cloudSource.definition);
 			if (!TextUtils.isEmpty(videoUrl)) {
-				LinkedList<Ts> list = getCloudTsList(program, localHighestSourceVip.source, videoUrl);
+				LinkedList<Ts> list = getCloudTsList(program, cloudSource.source, videoUrl);
 				if (list != null && !list.isEmpty()) {
 					return list;
 				}

@@ -309,10 +309,10 @@ public class TsTableCreator implements TsGetter.OnGetTsListCallback {
             mDownloadingParams.addLast(mDownloadingTs.mProgram);
         }
         // 清理已播失去播放意义的ｔｓ片
-        final int count_ = index - CACHE_M3U8_SIZE;
+        final int count = index - CACHE_M3U8_SIZE;
         // Locks on this, like resetParams and onGetTsListSuccess, which also change mTsList.
         synchronized(this) {
-            if(count_ >= 0) {
+            if(count >= 0) {
                 Ts removedTs = mTsList.removeFirst();
                 checkAndStopDownloadProgram(removedTs);
             }

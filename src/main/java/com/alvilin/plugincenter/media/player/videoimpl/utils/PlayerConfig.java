@@ -157,10 +157,10 @@ public class PlayerConfig {
         }
 
 
-        String qqPlayerConfig = getStringConfig("alvilin_player_config");
-        if (!TextUtils.isEmpty(qqPlayerConfig)) {
+        String alvilinPlayerConfig = getStringConfig("alvilin_player_config");
+        if (!TextUtils.isEmpty(alvilinPlayerConfig)) {
             try {
-                JSONObject object = new JSONObject(qqPlayerConfig);
+                JSONObject object = new JSONObject(alvilinPlayerConfig);
                 // A value of 1 turns the player on for every device; otherwise a substring match
                 // of Build.MODEL against the device list decides.
                 sUseAlvilinPlayer = object.optInt("use_alvilin_player") == 1;

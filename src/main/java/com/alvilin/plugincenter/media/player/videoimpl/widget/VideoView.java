@@ -1356,10 +1356,10 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             case MSG_DESTROY: {
                 if (mPlayer != null && msg.obj != null && msg.obj instanceof AbsMediaPlayer) {
                     try {
-                        AbsMediaPlayer tmpPlayer = (AbsMediaPlayer) msg.obj;
+                        AbsMediaPlayer player = (AbsMediaPlayer) msg.obj;
                         Log.v(TAG, "VideoStopThread start stoping playback");
-                        tmpPlayer.setDisplay(null);
-                        tmpPlayer.release();
+                        player.setDisplay(null);
+                        player.release();
                         Log.v(TAG, "VideoStopThread finish stoping playback");
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -230,11 +230,11 @@ public class TsCache {
             if(!file.exists()) {
                 file.mkdirs();
             }
-            File notext = new File(file, "cache_path_test.txt");
-            if(!notext.exists()) {
-                notext.createNewFile();
+            File testFile = new File(file, "cache_path_test.txt");
+            if(!testFile.exists()) {
+                testFile.createNewFile();
             }
-            out = new FileOutputStream(notext);
+            out = new FileOutputStream(testFile);
             out.write(String.valueOf(new Random().nextFloat()).getBytes());
             out.flush();
             return true;

@@ -235,12 +235,12 @@ public class PlayBillFactory {
      * 
      * @return value of the first header, or an empty string
      */
-    private static String getHeader(Header[] paramArray) {
+    private static String getHeader(Header[] headers) {
         // An empty string when the header is absent. setFileLastModified then leaves the write
         // time as the modified time.
         String str = "";
-        if ((paramArray != null) && (paramArray.length >= 1)) {
-            return paramArray[0].getValue();
+        if ((headers != null) && (headers.length >= 1)) {
+            return headers[0].getValue();
         }
         return str;
     }
@@ -275,7 +275,7 @@ public class PlayBillFactory {
                 // set last modified by server response
                 setFileLastModified(file, lastModified);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.d(TAG, "can't write cache file: " + epgFileName);
         } finally {
             HttpUtil.safeClose(fileOutputStream);
@@ -323,12 +323,12 @@ public class PlayBillFactory {
         // zone and is read as GMT through setTimeZone.
         for (String pattern : DATE_PATTERNS) {
             try {
-                SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
-                localSimpleDateFormat.setTimeZone(GMT_ZONE);
-                date = localSimpleDateFormat.parse(dateString);
+                SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+                format.setTimeZone(GMT_ZONE);
+                date = format.parse(dateString);
                 break;
-            } catch (ParseException localParseException) {
-                localParseException.printStackTrace();
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
         }
         if (date == null) {

@@ -201,9 +201,9 @@ public class QQVideoParser extends BasicMediaParser implements IVideoParser {
 				String vid = reOptFind("vid=(\\w+)", program.mSource)[1];
 				
 				if (TextUtils.isEmpty(vid)) {
-					String temp = reOptFind("/(\\w{11})\\.html", program.mSource)[1]; 
-					if (temp != null && temp.length() == 11) {
-						vid = temp;
+					String htmlVid = reOptFind("/(\\w{11})\\.html", program.mSource)[1]; 
+					if (htmlVid != null && htmlVid.length() == 11) {
+						vid = htmlVid;
 					} else {
 						// The last fallback downloads the whole page.
 						String res = url2String(program.mSource);
@@ -279,10 +279,10 @@ public class QQVideoParser extends BasicMediaParser implements IVideoParser {
 	private JSONObject getVideoInfoObject(long curTime, String vid, String definition) {
 		JSONObject response = null;
 		try {
-			String res2 = getVideoInfoString(curTime, vid, definition);
-			Log.d(TAG, "video info res2 >>>>>>>> " + res2);
+			String res = getVideoInfoString(curTime, vid, definition);
+			Log.d(TAG, "video info res >>>>>>>> " + res);
 			// strip the wrapper around the json body
-			response = new JSONObject(res2.substring(res2.indexOf("{"), res2.length() - 1));
+			response = new JSONObject(res.substring(res.indexOf("{"), res.length() - 1));
 			// When the reply has a curTime other than the one asked with, the request is sent again
 			// with that value and the nested result replaces this one.
 			if (response.has("curTime") && response.optLong("curTime") != curTime) {

@@ -42,7 +42,7 @@ public class HttpSession {
      */
     public static final int BUFSIZE = 8192;
     
-    private CarouselService mParser;
+    private CarouselService mCarouselService;
     /**
      * Headers for the current Request
      */
@@ -62,8 +62,8 @@ public class HttpSession {
     /**
      * These two entries are lost when execute() replaces mHeaders with the parsed headers.
      */
-    public HttpSession(InputStream inputStream, OutputStream outputStream, InetAddress inetAddress, CarouselService paeser) {
-        mParser = paeser;
+    public HttpSession(InputStream inputStream, OutputStream outputStream, InetAddress inetAddress, CarouselService carouselService) {
+        mCarouselService = carouselService;
     	// Pushback capacity equals BUFSIZE, so every byte read past the header end can be unread.
     	mInputStream = new PushbackInputStream(inputStream, BUFSIZE);
         mOutputStream = outputStream;
@@ -158,12 +158,12 @@ public class HttpSession {
         } catch (SocketTimeoutException ste) {
             throw ste;
         } catch (IOException ioe) {
-            Response r1 = new Response(Response.Status.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
-            r1.send(mOutputStream);
+            Response errorResponse = new Response(Response.Status.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
+            errorResponse.send(mOutputStream);
             HttpUtil.safeClose(mOutputStream);
         } catch (Response.ResponseException re) {
-            Response r1 = new Response(re.getStatus(), "text/plain", re.getMessage());
-            r1.send(mOutputStream);
+            Response errorResponse = new Response(re.getStatus(), "text/plain", re.getMessage());
+            errorResponse.send(mOutputStream);
             HttpUtil.safeClose(mOutputStream);
         }
     }
@@ -250,7 +250,7 @@ public class HttpSession {
             // Only a uri ending exactly in .m2ts is a segment, so a trailing query string routes
             // to the playlist. A missing uri throws here and yields 500.
             if (uri.endsWith(".m2ts")) {
-            	final Ts ts = mParser.getTs(uri);
+            	final Ts ts = mCarouselService.getTs(uri);
                 if (ts != null) {
                     response = processTs(ts);
                 } else {
@@ -269,8 +269,8 @@ public class HttpSession {
 
     private InputStream processM3u8() {
         String m3u8 = "";
-        if (mParser != null) {
-        	m3u8 = mParser.getTsTable();
+        if (mCarouselService != null) {
+        	m3u8 = mCarouselService.getTsTable();
         }
         
         Log.d(TAG, "m3u8 :::::: " + m3u8);
