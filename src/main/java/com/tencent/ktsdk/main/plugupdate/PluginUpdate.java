@@ -97,23 +97,23 @@ public class PluginUpdate {
         String unisdkPathBase = sdkUpdateHelper.getPluginBaseDir() + File.separator + "unisdk";
         // A stored value that is not a String throws ClassCastException here.
         String playvalue = (String) mLocalValues.get("unisdk");
-        // Only "unisdk" has a jar name and type 1; the other plugins use type 3.
-        PluginInfo unisdkInfo = new PluginInfo("unisdk", "unisdk.jar", null, unisdkPathBase,unisdkPath, 1, playvalue);
+        // Only "unisdk" has a jar name and the dex type; the other plugins use the so type.
+        PluginInfo unisdkInfo = new PluginInfo("unisdk", "unisdk.jar", null, unisdkPathBase,unisdkPath, PluginInfo.type_dex, playvalue);
 
         String unisdk_corePath = sdkUpdateHelper.getPluginInstallDir() + File.separator + "unisdk_core";
         String unisdk_corePathBase = sdkUpdateHelper.getPluginBaseDir()+ File.separator + "unisdk_core";
         String corevalue = (String) mLocalValues.get("unisdk_core");
-        PluginInfo unisdk_coreInfo = new PluginInfo("unisdk_core", null, null, unisdk_corePathBase,unisdk_corePath, 3, corevalue);
+        PluginInfo unisdk_coreInfo = new PluginInfo("unisdk_core", null, null, unisdk_corePathBase,unisdk_corePath, PluginInfo.type_so, corevalue);
 
         String unisdk_p2pPath = sdkUpdateHelper.getPluginInstallDir() + File.separator + "unisdk_p2p";
         String unisdk_p2pPathBase = sdkUpdateHelper.getPluginBaseDir() + File.separator + "unisdk_p2p";
         String p2pvalue = (String) mLocalValues.get("unisdk_p2p");
-        PluginInfo unisdk_p2pInfo = new PluginInfo("unisdk_p2p", null, null, unisdk_p2pPathBase,unisdk_p2pPath, 3, p2pvalue);
+        PluginInfo unisdk_p2pInfo = new PluginInfo("unisdk_p2p", null, null, unisdk_p2pPathBase,unisdk_p2pPath, PluginInfo.type_so, p2pvalue);
 
         String unisdk_ckeyPath = sdkUpdateHelper.getPluginInstallDir() + File.separator + "unisdk_ckey";
         String unisdk_ckeyPathBase = sdkUpdateHelper.getPluginBaseDir() + File.separator + "unisdk_ckey";
         String ckeyvalue = (String) mLocalValues.get("unisdk_ckey");
-        PluginInfo unisdk_ckeyInfo = new PluginInfo("unisdk_ckey", null, null, unisdk_ckeyPathBase,unisdk_ckeyPath, 3, ckeyvalue);
+        PluginInfo unisdk_ckeyInfo = new PluginInfo("unisdk_ckey", null, null, unisdk_ckeyPathBase,unisdk_ckeyPath, PluginInfo.type_so, ckeyvalue);
 
         mPlugins.put(unisdkInfo.getPluginName(), unisdkInfo);
         mPlugins.put(unisdk_coreInfo.getPluginName(), unisdk_coreInfo);

@@ -273,7 +273,7 @@ public class QQTVPlayer extends BasicMediaPlayer {
                 }
 
                 mPosition = p;
-                sendVideoMessage(ACTION_CHECK_POSITION, null, 1000);
+                sendVideoMessage(ACTION_CHECK_POSITION, null, CHECK_INTERVAL);
             } else {
 
                 if (mPosition == p) {
@@ -290,7 +290,7 @@ public class QQTVPlayer extends BasicMediaPlayer {
                 } else {
                     // Unlike sendVideoMessage, this path does not drop a check that is already
                     // queued.
-                    mVideoHandler.sendEmptyMessageDelayed(ACTION_CHECK_POSITION, 1000);
+                    mVideoHandler.sendEmptyMessageDelayed(ACTION_CHECK_POSITION, CHECK_INTERVAL);
                 }
             }
         }
@@ -1097,15 +1097,15 @@ public class QQTVPlayer extends BasicMediaPlayer {
     @Override
     public JSONObject getEpg() {
         try {
-            // Programs in state 2 are dropped. The first program in state 1 supplies the EPG, and
+            // Finished programs are dropped. The first playing program supplies the EPG, and
             // all others are kept and skipped. Returns null if none matches or on error.
             Iterator<Program> itor = mDownloadingPrograms.iterator();
             Program program;
             while (itor.hasNext()) {
                 program = itor.next();
-                if (program.getCurrentState() == 2) {
+                if (program.getCurrentState() == Program.STATE_FINISHED) {
                     itor.remove();
-                } else if (program.getCurrentState() == 1) {
+                } else if (program.getCurrentState() == Program.STATE_PLAYING) {
                     return mPlayBill.getProgramEpg(program, true);
                 }
             }

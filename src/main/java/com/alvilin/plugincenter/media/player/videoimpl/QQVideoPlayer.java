@@ -647,7 +647,7 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
                 ", mIsSeekBuffering = " + mIsSeekBuffering +
                 ", mIsSeeking = " + mIsSeeking);
 
-        if ((mIsStuckBuffering || mIsSeekBuffering) && (mPlayCount > 1)) {
+        if ((mIsStuckBuffering || mIsSeekBuffering) && (mPlayCount > VALID_SHORT_PLAY_COUNT)) {
             mStatistic.onStateChanged(EVENT_CONTINUE, mPlayStartTime);
             mIsStuckBuffering = false;
             mIsSeekBuffering = false;
@@ -1144,7 +1144,7 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
 
     private void handlePrepared(KTTV_IMediaPlayer mpl) {
         printLog(TAG, "player prepared");
-        long delay = 1000;
+        long delay = GET_POSITION_INTERVAL;
         try {
             // A prepared event from a player that has since been replaced by startPlayer_ or
             // stopPlayback_ is ignored. This also skips the poll setup that follows the try block,
@@ -1175,7 +1175,7 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
             // With a history offset, position polling starts after 3 s instead of 1 s, leaving
             // time for the seek issued below before positions are compared.
             if (mHistoryOffset > 0) {
-                delay = 3000;
+                delay = SEEK_INTERVAL;
             }
 
             // Decoder type 1 opens the stream at 0 (see startPlayer_) and reaches the resume point
@@ -1237,7 +1237,7 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
                 @Override
                 public void onPreAdPreparing(KTTV_IMediaPlayer mpImpl) {
                     printLog(TAG, "onPreAdPreparing");
-                    mStatistic.onAdPrepare(1);
+                    mStatistic.onAdPrepare(QQPlayStatistic.ADVERTISE_TYPE_PREPOSE);
                 }
             };
 
@@ -1255,7 +1255,7 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
 
                 @Override
                 public void onPostrollAdPreparing(KTTV_IMediaPlayer mpImpl) {
-                    mStatistic.onAdPrepare(2);
+                    mStatistic.onAdPrepare(QQPlayStatistic.ADVERTISE_TYPE_POSTROLL);
                 }
             };
 
@@ -1581,11 +1581,11 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
                     handlePrepared((KTTV_IMediaPlayer) msg.obj);
                     break;
                 case MSG_PRE_AD_PREPARED:
-                    mStatistic.onAdStart(msg.arg1, 1);
+                    mStatistic.onAdStart(msg.arg1, QQPlayStatistic.ADVERTISE_TYPE_PREPOSE);
                     handlePreAdPrepared();
                     break;
                 case MSG_POSTROLL_AD_PREPARED:
-                    mStatistic.onAdStart(msg.arg1, 2);
+                    mStatistic.onAdStart(msg.arg1, QQPlayStatistic.ADVERTISE_TYPE_POSTROLL);
                     handlePostRollAdPrepared();
                     break;
                 default:

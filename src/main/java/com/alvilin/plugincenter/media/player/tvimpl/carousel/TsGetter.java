@@ -229,7 +229,7 @@ public class TsGetter {
             IVideoParser parser = VideoParserFactory.getVideoParser(mContext, program.mSite);
             int definition = program.mDefinition;
             String videoUrl = "";
-            for(int i = definition; i >= 0; i--) {
+            for(int i = definition; i >= DEFINITION_QQLIVE_AUTO; i--) {
             	Log.d(TAG, "is vip program : " + program.isVipProgram() + "      " + 
             			program.mTitle + "   " + program.mEpisodeTitle);
             	if (program.isVipProgram()) {

@@ -158,17 +158,17 @@ public class TsTableCreator implements TsGetter.OnGetTsListCallback {
     }
     
     /**
-     * Leading programs in state 2 are dropped one by one. The first in state 1 supplies the epg.
+     * Leading finished programs are dropped one by one. The first playing one supplies the epg.
      * Otherwise the epg comes from the program of the head ts.
      */
     public JSONObject getAdjustEpg() {
         JSONObject epg = null;
         if(!mDownloadingParams.isEmpty()) {
             Program program = mDownloadingParams.getFirst();
-            if(program.getCurrentState() == 2) {
+            if(program.getCurrentState() == Program.STATE_FINISHED) {
                 mDownloadingParams.remove(program);
                 return getAdjustEpg();
-            } else if(program.getCurrentState() == 1) {
+            } else if(program.getCurrentState() == Program.STATE_PLAYING) {
                 return mPlayBill.getProgramEpg(program, true);
             }
         }

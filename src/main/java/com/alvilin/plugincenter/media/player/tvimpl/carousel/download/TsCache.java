@@ -111,7 +111,7 @@ public class TsCache {
             }
             
             File tsCache1 = new File(Environment.getExternalStorageDirectory() + "/" + mContext.getPackageName() + "/" + CACHE_DIR_NAME);
-            File tsCache2 = mContext.getDir(CACHE_DIR_NAME, 0);
+            File tsCache2 = mContext.getDir(CACHE_DIR_NAME, Context.MODE_PRIVATE);
             // 删除所有ｔｓ缓存文件
             deleteFilesInDir(tsCache1);
             deleteFilesInDir(tsCache2);
@@ -200,12 +200,12 @@ public class TsCache {
     
     private File getCacheDir() {
         if(!isSDCardValid()) {
-            return mContext.getDir(CACHE_DIR_NAME, 0);
+            return mContext.getDir(CACHE_DIR_NAME, Context.MODE_PRIVATE);
         }
         
         File sdcardDir = new File(Environment.getExternalStorageDirectory() + "/" + mContext.getPackageName() + "/" + CACHE_DIR_NAME);
         makeDirs(sdcardDir);
-        File dataDir = mContext.getDir(CACHE_DIR_NAME, 0);
+        File dataDir = mContext.getDir(CACHE_DIR_NAME, Context.MODE_PRIVATE);
         
         long sdcardSize = getUsableSpace(sdcardDir);
         long dataSize = getUsableSpace(dataDir);
