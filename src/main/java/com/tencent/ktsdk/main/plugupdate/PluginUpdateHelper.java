@@ -230,10 +230,10 @@ public class PluginUpdateHelper {
      * 开始下载，下载失败时记录错误码
      */
     public void download() {
-        int download_tmp_ret = downloadWithUrlAndPath(mUpdatePluginItem.mNewVersionUrl, mPluginCacheDir.getAbsolutePath(),
+        int downloadResult = downloadWithUrlAndPath(mUpdatePluginItem.mNewVersionUrl, mPluginCacheDir.getAbsolutePath(),
                 mPluginInstallDir.getAbsolutePath());
-        Log.i(TAG, "Downloaded with ret: " + download_tmp_ret);
-        if (download_tmp_ret != 0) mErrorCode = download_tmp_ret;
+        Log.i(TAG, "Downloaded with ret: " + downloadResult);
+        if (downloadResult != 0) mErrorCode = downloadResult;
     }
 
     private int downloadWithUrlAndPath(String url, String pluginCacheDir, String pluginInstallDir) {
@@ -249,9 +249,7 @@ public class PluginUpdateHelper {
                 PluginUtils.recursionDeleteFile(new File(mLocalPLuginZIP.getAbsolutePath()));
                 mLocalPLuginZIP.getParentFile().mkdirs();
                 mLocalPLuginZIP.createNewFile();
-                URL bin_url = new URL(url);
-                URL cur_url = bin_url;
-                HttpURLConnection connection = (HttpURLConnection) cur_url.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 if (null != connection) {
                     fos = new FileOutputStream(mLocalPLuginZIP);
                     int code = connection.getResponseCode();
@@ -370,7 +368,8 @@ public class PluginUpdateHelper {
             String confiMD5 = mUpdatePluginItem.mNewVersionMD5;
             // 检查 file
             if (!checkFileMD5(mLocalPLuginZIP, confiMD5)) {
-                Log.e(TAG, "checkAndUnzipWithDownloadedFile, file md5 error, confiMD5: " + confiMD5);                PluginUtils.report(8, mCurrentPluginInfo, "checkmd5 fail");
+                Log.e(TAG, "checkAndUnzipWithDownloadedFile, file md5 error, confiMD5: " + confiMD5);
+                PluginUtils.report(8, mCurrentPluginInfo, "checkmd5 fail");
                 result = 103;
             } else {
                 mUpdatePluginConfig = getUpdateDesc(mLocalPLuginZIP.getAbsolutePath(), mCurrentPluginInfo.getPluginName() + ".xml");

@@ -44,15 +44,13 @@ public class RootMediaAdapterImpl extends BasicMediaAdapter {
     }
 
     public BasicMediaPlayer getBasicMediaPlayer(Context context) {
-        BasicMediaPlayer player;
         synchronized (TAG) {
             // Created once per adapter on first call; the context of later calls is ignored.
             if (mRootPlayer == null) {
                 mRootPlayer = new RootMediaPlayer(context);
             }
-            player = mRootPlayer;
+            return mRootPlayer;
         }
-        return player;
     }
 
     /**

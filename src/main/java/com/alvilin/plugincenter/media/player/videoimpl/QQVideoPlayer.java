@@ -755,8 +755,8 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
                 mQQLivePlayer.setXYaxis(1);
 
                 if ((vw > 0) && (vh > 0)) {
-                    double dr = ((double) dw) / ((double) dh);
-                    double vr = ((double) vw) / ((double) vh);
+                    double dr = (double) dw / dh;
+                    double vr = (double) vw / vh;
                     // Both sides of the ratio test use the same integers, e.g. a 1920x1080 area in
                     // 4:3 mode gives 1.78 > 1.33, so the width shrinks to 1080 * 4 / 3 = 1440 and
                     // the area becomes 1440x1080. In 16:9 mode on that area the ratios are equal
@@ -821,7 +821,7 @@ public class QQVideoPlayer extends BasicMediaPlayer implements ProxyMediaPlayer.
                 layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
                 //减去透明部分
-                layout.rightMargin = (int) (mLogoLocation.x * scaleX - logoW / 1.1 * 0.10000000000000009 / 2d);
+                layout.rightMargin = (int) (mLogoLocation.x * scaleX - logoW / 1.1 * (1.1 - 1) / 2d);
                 layout.topMargin = (int) (mLogoLocation.y * scaleY - logoH / 1.5 * 0.5 / 3d);
                 container.addView(mLogo, layout);
             } else {

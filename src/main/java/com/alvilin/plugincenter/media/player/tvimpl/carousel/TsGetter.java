@@ -151,8 +151,7 @@ public class TsGetter {
             return null;
         }
         removeParseMessages();
-        LinkedList<Ts> tsList = getTsList(program);
-        return tsList;
+        return getTsList(program);
     }
     
     private void removeParseMessages() {
@@ -324,8 +323,7 @@ public class TsGetter {
     			mCloudSources.put(program, list);
     		}
     	}
-		LinkedList<Ts> list = getTsList(program, playUrl);
-		return list;
+		return getTsList(program, playUrl);
     }
     
     private LinkedList<Ts> getTsList(Program program, String playUrl) {

@@ -200,8 +200,7 @@ public class TsTableCreator implements TsGetter.OnGetTsListCallback {
         // ------------通知轮播轮播节目单信息---------------end
         
         // 解析当前播放节目
-        boolean isSuccess = getProgramTsSync(currentProgram);
-        return isSuccess;
+        return getProgramTsSync(currentProgram);
     }
     
     /**

@@ -403,17 +403,17 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnPreparedL
                 }
                 if (rw > 0 && rh > 0) {
                     // calculate and change the surface size here
-                    double drat = ((double) displayWidth / (double) displayHeight);
-                    double rrat = ((double) rw / (double) rh);
+                    double drat = (double) displayWidth / displayHeight;
+                    double rrat = (double) rw / rh;
                     // When the display is wider than the target ratio, mode 0 keeps the full width
                     // and fills the display. Otherwise the height shrinks to fit. Example: in mode
                     // 1 with 720x576 video on 1920x1080, the width becomes 1080*720/576 = 1350.
                     if (drat > rrat) {
                         if (changeRatio != 0) {
-                            displayWidth = (int) (displayHeight * rw / rh);
+                            displayWidth = displayHeight * rw / rh;
                         }
                     } else {
-                        displayHeight = (int) (displayWidth * rh / rw);
+                        displayHeight = displayWidth * rh / rw;
                     }
                 }
                 ViewGroup.LayoutParams lp = getLayoutParams();

@@ -329,8 +329,7 @@ public class PlayerConfig {
 
     private static String getStringFromFile(File file, String feature)
             throws IOException {
-        BufferedReader br = null;
-        br = new BufferedReader(new FileReader(file));
+        BufferedReader br = new BufferedReader(new FileReader(file));
         StringBuilder sb = new StringBuilder();
 
         String temp;

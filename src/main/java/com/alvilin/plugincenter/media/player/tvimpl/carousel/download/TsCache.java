@@ -273,7 +273,7 @@ public class TsCache {
             StatFs stats = new StatFs(path.getPath());
             // Casts to long before multiplying. Example: 4096 × 1000000 blocks is 4096000000,
             // beyond int range.
-            size = ((long)stats.getBlockSize() * (long)stats.getAvailableBlocks());
+            size = (long) stats.getBlockSize() * stats.getAvailableBlocks();
         }
         return size;
     }

@@ -190,24 +190,23 @@ public class PlayBill {
         // whatever was filled so far.
         JSONObject epg = PlayBillFactory.getNoProgramEpg();
         try {
-            Program currentProgram = program;
-            if (currentProgram != null) {
+            if (program != null) {
                 // Program does not override equals, so only the same instance is found. A program
                 // from a replaced list gives -1 and no next_program.
-                int position = mPrograms.indexOf(currentProgram);
+                int position = mPrograms.indexOf(program);
                 int size = mPrograms.size();
-                String formatCurrentProgram = getCalendarTime(currentProgram.mStartTime) + " "
-                        + currentProgram.getProgramInfo();
+                String formatCurrentProgram = getCalendarTime(program.mStartTime) + " "
+                        + program.getProgramInfo();
                 epg.put("current_program", formatCurrentProgram);
                 epg.put("progress",
-                        adjust ? currentProgram.getAdjustProgress() : currentProgram.getProgress());
+                        adjust ? program.getAdjustProgress() : program.getProgress());
                 if (position >= 0 && position < size) {
                     if (position + 1 < size) {
                         Program nextProgram = mPrograms.get(position + 1);
                         // The next entry is labelled with the current program's end time, not its
                         // own start time.
-                        String formatNextProgram = getCalendarTime(currentProgram.mStartTime
-                                + currentProgram.mDuration)
+                        String formatNextProgram = getCalendarTime(program.mStartTime
+                                + program.mDuration)
                                 + " " + nextProgram.getProgramInfo();
                         epg.put("next_program", formatNextProgram);
                     }

@@ -184,7 +184,7 @@ public class Program implements Comparable<Program> {
     public float getProgress() {
         // Example: 30000 played of 120000 gives 25. Zero duration with zero played time yields
         // NaN.
-        return mPlayedTime <= mDuration ? ((float) mPlayedTime * PERCENTAGE_100 / mDuration)
+        return mPlayedTime <= mDuration ? (mPlayedTime * PERCENTAGE_100 / mDuration)
                 : PERCENTAGE_100;
     }
 
@@ -206,7 +206,7 @@ public class Program implements Comparable<Program> {
                 progress = 0;
             } else {
                 if (playedTime <= mDuration) {
-                    progress = ((float) playedTime * PERCENTAGE_100 / mDuration);
+                    progress = (playedTime * PERCENTAGE_100 / mDuration);
                 } else {
                     progress = PERCENTAGE_100;
                 }

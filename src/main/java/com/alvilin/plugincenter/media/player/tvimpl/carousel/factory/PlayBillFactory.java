@@ -238,11 +238,10 @@ public class PlayBillFactory {
     private static String getHeader(Header[] headers) {
         // An empty string when the header is absent. setFileLastModified then leaves the write
         // time as the modified time.
-        String str = "";
         if ((headers != null) && (headers.length >= 1)) {
             return headers[0].getValue();
         }
-        return str;
+        return "";
     }
 
     /**
@@ -290,9 +289,8 @@ public class PlayBillFactory {
     private static String formatModifyTime(long timeStamp) {
         // HTTP date form in GMT with US day and month names, matching the first of DATE_PATTERNS.
         GMT_CALENDAR.setTimeInMillis(timeStamp);
-        String formatted = String.format(Locale.US,
+        return String.format(Locale.US,
                 "%ta, %<td %<tb %<tY %<tT GMT", GMT_CALENDAR);
-        return formatted;
     }
 
     /**

@@ -76,8 +76,7 @@ public class HttpSession {
     
     private String getRemoteIp(InetAddress inetAddress) {
         // Null, loopback and wildcard addresses are all reported as 127.0.0.1.
-        String remoteIp = inetAddress != null && !inetAddress.isLoopbackAddress() && !inetAddress.isAnyLocalAddress() ? inetAddress.getHostAddress().toString() : "127.0.0.1";
-        return remoteIp;
+        return inetAddress != null && !inetAddress.isLoopbackAddress() && !inetAddress.isAnyLocalAddress() ? inetAddress.getHostAddress() : "127.0.0.1";
     }
     
     /**

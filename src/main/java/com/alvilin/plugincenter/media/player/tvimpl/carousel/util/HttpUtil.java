@@ -150,7 +150,7 @@ public class HttpUtil {
      * @return
      */
 
-    public static com.alvilin.util.dnscache.HttpDnsClient createHttpClient(final int timeOut) {
+    public static HttpDnsClient createHttpClient(final int timeOut) {
         // Only plain "http" on port 80 is registered; no https scheme exists in this registry.
         SchemeRegistry supportedSchemes = new SchemeRegistry();
         SocketFactory sf = PlainSocketFactory.getSocketFactory();
@@ -158,7 +158,7 @@ public class HttpUtil {
 
         final HttpParams httpParams = createHttpParams(timeOut);
         ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, supportedSchemes);
-        return new com.alvilin.util.dnscache.HttpDnsClient(new DefaultHttpClient(ccm, httpParams));
+        return new HttpDnsClient(new DefaultHttpClient(ccm, httpParams));
     }
 
     /**
