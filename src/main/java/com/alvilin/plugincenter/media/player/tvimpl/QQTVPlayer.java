@@ -242,21 +242,21 @@ public class QQTVPlayer extends BasicMediaPlayer {
         if (mQQLivePlayer != null) {
             // Stays 0 if reading throws, and is then compared with the previous value like any
             // other read.
-            long p = 0;
+            long curPosition = 0;
             try {
                 // The current AbsMediaPlayer is preferred over the SDK's own position whenever one
                 // exists.
                 AbsMediaPlayer player = AbsMediaPlayer.getCurrMediaPlayer();
                 if (player != null) {
-                    p = player.getCurrentPosition();
+                    curPosition = player.getCurrentPosition();
                 } else {
-                    p = mQQLivePlayer.getCurrentPostion();
+                    curPosition = mQQLivePlayer.getCurrentPostion();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            Log.v(TAG, " check position current position: " + p);
+            Log.v(TAG, " check position current position: " + curPosition);
 
             boolean bTimeout = false;
 
@@ -269,17 +269,17 @@ public class QQTVPlayer extends BasicMediaPlayer {
                 if (mDecoderType == 0) {
                     mInitialPosition = IMPOSSIBLE_POSITION;
                 } else {
-                    mInitialPosition = p;
+                    mInitialPosition = curPosition;
                 }
 
-                mPosition = p;
+                mPosition = curPosition;
                 sendVideoMessage(ACTION_CHECK_POSITION, null, CHECK_INTERVAL);
             } else {
 
-                if (mPosition == p) {
-                    bTimeout = handleStuck(p);
+                if (mPosition == curPosition) {
+                    bTimeout = handleStuck(curPosition);
                 } else {
-                    handlePlaying(p);
+                    handlePlaying(curPosition);
                 }
                 notifyEvent(3, null);
 
@@ -296,7 +296,7 @@ public class QQTVPlayer extends BasicMediaPlayer {
         }
     }
 
-    private boolean handleStuck(long p) {
+    private boolean handleStuck(long curPosition) {
         // mBlockStartTime marks the first tick of a stall run. handlePlaying resets the count, so
         // the next run gets a fresh start time.
         if (mBlockCount == 0) {
@@ -309,7 +309,7 @@ public class QQTVPlayer extends BasicMediaPlayer {
         // Otherwise each unchanged tick counts. With the default maximum of 12 the test fails on
         // the 13th consecutive stalled check, about 13 s at one check per second. STATE_EXCEPTION
         // times out on the first counted tick.
-        if (p == mInitialPosition || mBlockCount++ < mMaxBlockCount && mCurrState != STATE_EXCEPTION) {
+        if (curPosition == mInitialPosition || mBlockCount++ < mMaxBlockCount && mCurrState != STATE_EXCEPTION) {
             bTimeout = false;
         } else {
             bTimeout = true;
@@ -332,13 +332,13 @@ public class QQTVPlayer extends BasicMediaPlayer {
         return bTimeout;
     }
 
-    private void handlePlaying(long p) {
+    private void handlePlaying(long curPosition) {
         if (mIsStuck) {
             onStateChanged(EVENT_CONTINUE, getCurrentTimeMillis());
             mIsStuck = false;
         }
         mBlockCount = 0;
-        mPosition = p;
+        mPosition = curPosition;
 
         // The first movement after the baseline only clears the initial-position marker, and
         // buffering event 2 waits for a later movement. Stall counters reset on every movement.

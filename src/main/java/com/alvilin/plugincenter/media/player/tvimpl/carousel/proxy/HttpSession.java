@@ -195,11 +195,11 @@ public class HttpSession {
             
             // Keeps only the last segment, so "/a/b/seg.m2ts?x=1" gives "seg.m2ts?x=1". A uri
             // without '/' leaves "uri" unset.
-            int qmi = uri.lastIndexOf('/');
+            int slashIndex = uri.lastIndexOf('/');
             
-            if (qmi >= 0) {
+            if (slashIndex >= 0) {
                 // Keep only the last path segment as the uri.
-            	String uri_str = uri.substring(qmi + 1, uri.length());
+            	String uri_str = uri.substring(slashIndex + 1, uri.length());
             	Log.d(TAG, "get current uri >> " + uri);
                 parms.put("uri", uri_str);
             }
