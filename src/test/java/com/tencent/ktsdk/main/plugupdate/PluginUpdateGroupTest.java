@@ -14,10 +14,11 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** One update a JVM: a finished update leaves the plug-in list empty for the process. */
-@RunWith(PluginUpdateTest.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 public class PluginUpdateGroupTest {
 
     /**

@@ -22,31 +22,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import standin.StandInServer;
 
-@RunWith(PluginUpdateTest.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 public class PluginUpdateTest {
-
-    /**
-     * Takes the Apache HTTP client whole from the class path: android-all's legacy
-     * SSLSocketFactory does not fit httpclient 4.5, so its DefaultHttpClient fails over HTTPS.
-     */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
-        }
-    }
 
     private Context mContext;
 
